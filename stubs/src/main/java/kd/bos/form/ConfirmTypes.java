@@ -1,0 +1,7 @@
+// Stand-in for the host platform: the kind of a confirm box.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default,
+    Fail
+}

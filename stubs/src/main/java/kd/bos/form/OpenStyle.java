@@ -1,0 +1,10 @@
+// Stand-in for the host platform: how a form is opened.
+package kd.bos.form;
+
+public class OpenStyle {
+    private ShowType showType;
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+}

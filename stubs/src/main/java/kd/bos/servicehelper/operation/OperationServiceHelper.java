@@ -1,0 +1,160 @@
+// Stand-in for the host platform: the operation runtime. It runs an operation that the entity's
+// metadata declares: its plug-ins in order, their validators (bills with errors drop out), the
+// transaction events around the host's own action, and the after-transaction event, all sharing one
+// option. A KDBizException fails the operation and puts the store back as it was.
+package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.DataStore;
+import kd.mpscmm.msbd.changemodel.business.service.XBillChangeService;
+import kd.mpscmm.msbd.common.enums.StatusEnum;
+
+public class OperationServiceHelper {
+
+    /** The operation as the entity's metadata declares it, or null. */
+    public static JsonObject getOperation(String entity, String operationKey) {
+        JsonObject ops = EntityMetadataCache.getDataEntityType(entity).getMetadata().getAsJsonObject("operations");
+        return ops == null ? null : ops.getAsJsonObject(operationKey);
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] bills,
+            OperateOption option) {
+        JsonObject operation = getOperation(entity, operationKey);
+        if (operation == null) {
+            throw new IllegalArgumentException(entity + " declares no operation " + operationKey);
+        }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        OperationResult result = new OperationResult();
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        if (operation.has("plugins")) {
+            for (JsonElement name : operation.getAsJsonArray("plugins")) {
+                AbstractOperationServicePlugIn plugin = create(name.getAsString());
+                plugin.initialize(type, option, result);
+                plugins.add(plugin);
+            }
+        }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+        plugins.forEach(plugin -> plugin.onPreparePropertys(prepare));
+        plugins.forEach(plugin -> plugin.onAddValidators(validators));
+        DynamicObject[] valid = validate(bills, entity, option, operation, validators.getValidators(), result);
+        if (valid.length == 0) {
+            result.setSuccess(false);
+            return result;
+        }
+        Map<String, Map<Object, DynamicObject>> snapshot = DataStore.snapshot();
+        try {
+            plugins.forEach(plugin -> plugin.beginOperationTransaction(
+                    new BeginOperationTransactionArgs(operationKey, valid)));
+            act(operation.has("action") ? operation.get("action").getAsString() : "", type, valid);
+            plugins.forEach(plugin -> plugin.endOperationTransaction(
+                    new EndOperationTransactionArgs(operationKey, valid)));
+        } catch (KDBizException e) {
+            DataStore.restore(snapshot);
+            result.setSuccess(false);
+            result.getMessages().add(e.getMessage());
+            return result;
+        }
+        for (DynamicObject bill : valid) {
+            result.getSuccessPkIds().add(bill.getPkValue());
+        }
+        plugins.forEach(plugin -> plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, valid)));
+        return result;
+    }
+
+    private static DynamicObject[] validate(DynamicObject[] bills, String entity, OperateOption option,
+            JsonObject operation, List<AbstractValidator> validators, OperationResult result) {
+        ExtendedDataEntity[] entities = new ExtendedDataEntity[bills.length];
+        for (int i = 0; i < bills.length; i++) {
+            entities[i] = new ExtendedDataEntity(bills[i]);
+        }
+        Map<String, Object> validation = new HashMap<>();
+        validation.put("customparameter",
+                operation.has("customParameter") ? operation.get("customParameter").getAsString() : null);
+        Set<DynamicObject> failed = new LinkedHashSet<>();
+        for (AbstractValidator validator : validators) {
+            validator.initialize(entities, entity, option, validation);
+            validator.validate();
+            for (Object[] error : validator.getErrors()) {
+                failed.add(((ExtendedDataEntity) error[0]).getDataEntity());
+                result.getMessages().add((String) error[1]);
+            }
+        }
+        if (!failed.isEmpty()) {
+            result.setSuccess(false);
+        }
+        List<DynamicObject> valid = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            if (!failed.contains(bill)) {
+                valid.add(bill);
+            }
+        }
+        return valid.toArray(new DynamicObject[0]);
+    }
+
+    /** The host's own action of the operation. */
+    private static void act(String action, MainEntityType type, DynamicObject[] bills) {
+        switch (action) {
+            case "save":
+                break;
+            case "submit":
+                setStatus(bills, StatusEnum.SUBMIT.getValue());
+                break;
+            case "audit":
+                setStatus(bills, StatusEnum.AUDIT.getValue());
+                break;
+            case "unsubmit":
+            case "unaudit":
+                setStatus(bills, StatusEnum.SAVE.getValue());
+                break;
+            case "bizvalid":
+                XBillChangeService service = create(type.getMetadata().get("changeService").getAsString());
+                for (DynamicObject bill : bills) {
+                    service.applyChange(bill);
+                }
+                setStatus(bills, StatusEnum.AUDIT.getValue());
+                break;
+            default:
+                return;
+        }
+        SaveServiceHelper.save(bills);
+    }
+
+    private static void setStatus(DynamicObject[] bills, String status) {
+        for (DynamicObject bill : bills) {
+            bill.set("billstatus", status);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T create(String className) {
+        try {
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create " + className, e);
+        }
+    }
+}
