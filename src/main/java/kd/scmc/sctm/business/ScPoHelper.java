@@ -1,14 +1,35 @@
 package kd.scmc.sctm.business;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.mpscmm.msbd.business.helper.BillQuantityHelper;
+import kd.mpscmm.msbd.business.helper.CurrencyHelper;
+import kd.mpscmm.msbd.common.enums.BillStatusEnum;
+import kd.mpscmm.msbd.common.enums.EnableStatusEnum;
+import kd.mpscmm.msbd.common.enums.ExchangeTypeEnum;
+import kd.mpscmm.msbd.common.enums.OwnerTypeEnum;
+import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
+import kd.scmc.sctm.common.enums.SubType;
 
 /**
  * 委外订单工具
@@ -23,7 +44,7 @@ public class ScPoHelper {
      * @param value
      */
     public static void setCustomParam(BeforeDoOperationEventArgs args, String key, String value) {
-        throw new UnsupportedOperationException("not yet");
+        ((AbstractOperate) args.getSource()).getOption().setVariableValue(key, value);
     }
 
     /**
@@ -32,7 +53,18 @@ public class ScPoHelper {
      * @return
      */
     public static FormShowParameter getSubTrackDownShowParameter(AfterDoOperationEventArgs args) {
-        throw new UnsupportedOperationException("not yet");
+        String entryIds = ((AbstractOperate) args.getSource()).getOption().getVariableValue("sctm_scposublist", "");
+        if (StringUtils.isBlank(entryIds)) {
+            return null;
+        }
+        List<Long> ids = new ArrayList<>();
+        for (String id : entryIds.split(",")) {
+            ids.add(Long.valueOf(id.trim()));
+        }
+        ListShowParameter parameter = new ListShowParameter("sctm_scposublist");
+        parameter.setFormId("bos_list");
+        parameter.getListFilterParameter().getQFilters().add(new QFilter("scpoentryid", "in", ids));
+        return parameter;
     }
 
     /**
@@ -41,7 +73,15 @@ public class ScPoHelper {
      * @return
      */
     public static FormShowParameter getImOutShowParameter(AfterDoOperationEventArgs args) {
-        throw new UnsupportedOperationException("not yet");
+        String billId = ((AbstractOperate) args.getSource()).getOption()
+                .getVariableValue("im_osmaterialreqoutbill", "");
+        if (StringUtils.isBlank(billId)) {
+            return null;
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("im_osmaterialreqoutbill");
+        parameter.setCustomParam("pkid", Long.valueOf(billId));
+        return parameter;
     }
 
     /**
@@ -49,7 +89,8 @@ public class ScPoHelper {
      * @return
      */
     public static String getNoPushedMessage() {
-        throw new UnsupportedOperationException("not yet");
+        return ResManager.loadKDString("没有可查看的订单子表：订单须已审核，且有投料方式不为“不投料”的物料明细。", "ScPoHelper_0",
+                "scmc-sctm");
     }
 
     /**
@@ -57,7 +98,7 @@ public class ScPoHelper {
      * @return
      */
     public static String getQueryMaxMessage() {
-        throw new UnsupportedOperationException("not yet");
+        return ResManager.loadKDString("最多支持选择1000张订单查看订单子表，请修改。", "ScPoHelper_1", "scmc-sctm");
     }
 
     /**
@@ -66,7 +107,7 @@ public class ScPoHelper {
      * @return
      */
     public static String collection2Str(Collection<Long> ids) {
-        throw new UnsupportedOperationException("not yet");
+        return ids.stream().map(String::valueOf).collect(Collectors.joining(","));
     }
 
     /**
@@ -75,7 +116,26 @@ public class ScPoHelper {
      * @return
      */
     public static Set<String> updateSubDelGroupQty(DynamicObject billEntryRow) {
-        throw new UnsupportedOperationException("not yet");
+        // An issue row that is not cancelled covers as many whole sets as its delivered base qty
+        // holds its base qty per set (subbaseqty / the row's baseqty); the row has the sets of its
+        // scarcest issue row, 0 without one.
+        BigDecimal groupQty = null;
+        for (DynamicObject subRow : billEntryRow.getDynamicObjectCollection("billentry_sub")) {
+            BigDecimal subBaseQty = subRow.getBigDecimal("subbaseqty");
+            if (kd.mpscmm.msbd.common.enums.ChangeTypeEnum.isCancel(subRow.getString("subentrychangetype"))
+                    || subBaseQty.signum() == 0) {
+                continue;
+            }
+            BigDecimal sets = subRow.getBigDecimal("subdelbaseqty").multiply(billEntryRow.getBigDecimal("baseqty"))
+                    .divide(subBaseQty, 0, java.math.RoundingMode.DOWN);
+            groupQty = groupQty == null || sets.compareTo(groupQty) < 0 ? sets : groupQty;
+        }
+        groupQty = groupQty == null ? BigDecimal.ZERO : groupQty;
+        if (groupQty.compareTo(billEntryRow.getBigDecimal("subdelgroupqty")) == 0) {
+            return java.util.Collections.emptySet();
+        }
+        billEntryRow.set("subdelgroupqty", groupQty);
+        return java.util.Collections.singleton("subdelgroupqty");
     }
 
     /**
@@ -84,17 +144,57 @@ public class ScPoHelper {
      * @return
      */
     public static boolean isExpenseItemLineType(DynamicObject lineType) {
-        throw new UnsupportedOperationException("not yet");
+        return lineType != null && EXPENSE_ITEM.equals(lineType.getString("serviceattribute"));
     }
+
+    /** bd_linetype.serviceattribute of an expense item (费用项目) line. */
+    private static final String EXPENSE_ITEM = "2";
 
     /**
      * 按子项数量和上下限比例更新子项数量上下限，返回改动的字段
      * @param subEntryRow 子项分录行
-     * @param recalcBaseQty 是否同时重算基本数量（调用方自己重算时传 false）
+     * @param recalcBaseQty 是否同时更新基本数量的上下限（调用方随后自己重算基本数量时传 false）
      * @return
      */
     public static Set<String> updateSubQtyUpDown(DynamicObject subEntryRow, boolean recalcBaseQty) {
-        throw new UnsupportedOperationException("not yet");
+        Set<String> keys = new LinkedHashSet<>();
+        limitUpdate(subEntryRow, true, false, keys);
+        limitUpdate(subEntryRow, false, false, keys);
+        if (recalcBaseQty) {
+            limitUpdate(subEntryRow, true, true, keys);
+            limitUpdate(subEntryRow, false, true, keys);
+        }
+        return keys;
+    }
+
+    /**
+     * Sets the up (or down) limit of the issue qty (or of the issue base qty) from its rate in %,
+     * rounded as the unit says: 10 with up rate 20 and down rate 30 gives 12 and 7; no rate gives
+     * the qty itself; the down limit is never below 0.
+     */
+    private static void limitUpdate(DynamicObject subEntryRow, boolean isUp, boolean base, Set<String> keys) {
+        String qtyKey = base ? "subbaseqty" : "subqty";
+        BigDecimal rate = BigDecimalUtil.getNotNull(subEntryRow.getBigDecimal(isUp ? "subrateup" : "subratedown"))
+                .divide(BigDecimalUtil.HUNDRED);
+        BigDecimal factor = isUp ? BigDecimal.ONE.add(rate) : BigDecimal.ONE.subtract(rate).max(BigDecimal.ZERO);
+        BigDecimal limit = BigDecimalUtil.getNotNull(subEntryRow.getBigDecimal(qtyKey)).multiply(factor);
+        qtySet(subEntryRow, qtyKey + (isUp ? "up" : "down"),
+                qtyRound(limit, subEntryRow.getDynamicObject(base ? "subbaseunit" : "subunit")), keys);
+    }
+
+    /** A quantity rounded to the unit's precision and rounding; as it is without a unit. */
+    private static BigDecimal qtyRound(BigDecimal qty, DynamicObject unit) {
+        return unit == null ? qty
+                : qty.setScale(BillQuantityHelper.getPrecision(unit), BillQuantityHelper.getPrecisionType(unit));
+    }
+
+    /** Writes the value when it differs from the row's and records the key as changed. */
+    private static void qtySet(DynamicObject row, String key, BigDecimal value, Set<String> keys) {
+        BigDecimal old = row.getBigDecimal(key);
+        if (old == null || old.compareTo(value) != 0) {
+            row.set(key, value);
+            keys.add(key);
+        }
     }
 
     /**
@@ -104,7 +204,10 @@ public class ScPoHelper {
      * @return
      */
     public static Set<String> updateSubQtyUpDownByRate(DynamicObject subEntryRow, boolean isUp) {
-        throw new UnsupportedOperationException("not yet");
+        Set<String> keys = new LinkedHashSet<>();
+        limitUpdate(subEntryRow, isUp, false, keys);
+        limitUpdate(subEntryRow, isUp, true, keys);
+        return keys;
     }
 
     /**
@@ -113,7 +216,32 @@ public class ScPoHelper {
      * @param rowIndexes 物料分录行号
      */
     public static void backCalculationByTaxAmount(DynamicObject bill, int[] rowIndexes) {
-        throw new UnsupportedOperationException("not yet");
+        // The tax-inclusive total stays; the net amount takes the rest, e.g. 113 with tax 15 gives 98,
+        // and the header total moves by the row's difference. The net price keeps its share of the
+        // tax-inclusive price (priceandtax × amount / amountandtax).
+        DynamicObject settleCurrency = bill.getDynamicObject("settlecurrency");
+        DynamicObject currency = bill.getDynamicObject("currency");
+        int precision = settleCurrency == null ? BackCalculationHelper.PRECISION : settleCurrency.getInt("amtprecision");
+        int curPrecision = currency == null ? BackCalculationHelper.PRECISION : currency.getInt("amtprecision");
+        BigDecimal exchangeRate = bill.getBigDecimal("exchangerate");
+        boolean isIndirectRate = ExchangeTypeEnum.isIndirectRate(bill.getString("exchangetype"));
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("billentry");
+        for (int rowIndex : rowIndexes) {
+            DynamicObject row = rows.get(rowIndex);
+            BigDecimal amountAndTax = row.getBigDecimal("amountandtax");
+            BigDecimal taxAmount = row.getBigDecimal("taxamount");
+            BigDecimal amount = amountAndTax.subtract(taxAmount).setScale(precision, RoundingMode.HALF_UP);
+            bill.set("totalamount", bill.getBigDecimal("totalamount").add(amount.subtract(row.getBigDecimal("amount"))));
+            if (amountAndTax.signum() != 0) {
+                row.set("price", row.getBigDecimal("priceandtax").multiply(amount).divide(amountAndTax,
+                        BackCalculationHelper.PRECISION, RoundingMode.HALF_UP));
+            }
+            BigDecimal curTaxAmount = CurrencyHelper.convert(taxAmount, exchangeRate, isIndirectRate, curPrecision,
+                    RoundingMode.HALF_UP);
+            row.set("amount", amount);
+            row.set("curtaxamount", curTaxAmount);
+            row.set("curamount", row.getBigDecimal("curamountandtax").subtract(curTaxAmount));
+        }
     }
 
     /**
@@ -121,7 +249,10 @@ public class ScPoHelper {
      * @param billEntryRow 物料分录行
      */
     public static void updateAllSubEntry(DynamicObject billEntryRow) {
-        throw new UnsupportedOperationException("not yet");
+        for (DynamicObject subEntryRow : billEntryRow.getDynamicObjectCollection("billentry_sub")) {
+            updateSubEntryRow(subEntryRow, billEntryRow.getBigDecimal("qty"), billEntryRow.getBigDecimal("baseqty"));
+        }
+        updateSubDelGroupQty(billEntryRow);
     }
 
     /**
@@ -129,7 +260,11 @@ public class ScPoHelper {
      * @param subEntryRow 子项分录行
      */
     public static void updateSubUnit(DynamicObject subEntryRow) {
-        throw new UnsupportedOperationException("not yet");
+        DynamicObject baseUnit = getDefaultUnit(subEntryRow.getDynamicObject("submaterial"));
+        subEntryRow.set("subbaseunit", baseUnit);
+        if (subEntryRow.getDynamicObject("subunit") == null) {
+            subEntryRow.set("subunit", baseUnit);
+        }
     }
 
     /**
@@ -138,7 +273,8 @@ public class ScPoHelper {
      * @return
      */
     public static int[] getSelectedRow(EntryGrid grid) {
-        throw new UnsupportedOperationException("not yet");
+        int[] rows = grid == null ? null : grid.getSelectRows();
+        return rows == null ? new int[0] : rows;
     }
 
     /**
@@ -147,19 +283,49 @@ public class ScPoHelper {
      * @return
      */
     public static boolean isNotInput(DynamicObject billEntryRow) {
-        throw new UnsupportedOperationException("not yet");
+        return SubType.isNotInput(billEntryRow.getString("subtype"));
     }
 
     /**
      * 按物料行数量重算子项，返回改动的字段
      * @param subEntryRow 子项分录行
-     * @param qty 物料行数量
+     * @param qty 物料行数量（固定用量只在物料行有数量时投料）
      * @param baseQty 物料行基本数量
      * @return
      */
     public static Set<String> updateSubEntryRow(DynamicObject subEntryRow, BigDecimal qty, BigDecimal baseQty) {
-        throw new UnsupportedOperationException("not yet");
+        // Standard usage = numerator / denominator issue units per base unit of the material row
+        // (qtytype "2": per row, only when the row has a qty); the scrap rate adds the waste, e.g.
+        // 2/1 for base qty 10 with 10 % gives 22, or 22.22 with waste formula "B".
+        Set<String> keys = new LinkedHashSet<>();
+        BigDecimal denominator = BigDecimalUtil.getNotNull(subEntryRow.getBigDecimal("qtydenominator"));
+        BigDecimal usage = denominator.signum() == 0 ? BigDecimal.ZERO
+                : BigDecimalUtil.getNotNull(subEntryRow.getBigDecimal("qtynumerator")).divide(denominator,
+                        BackCalculationHelper.PRECISION, RoundingMode.HALF_UP);
+        BigDecimal need;
+        if (QTY_TYPE_FIXED.equals(subEntryRow.getString("qtytype"))) {
+            need = BigDecimalUtil.largeZero(qty) ? usage : BigDecimal.ZERO;
+        } else {
+            need = usage.multiply(BigDecimalUtil.getNotNull(baseQty));
+        }
+        BigDecimal scrapRate = BigDecimalUtil.getNotNull(subEntryRow.getBigDecimal("scraprate"))
+                .divide(BigDecimalUtil.HUNDRED);
+        if (WASTE_FORMULA_DIVIDE.equals(subEntryRow.getString("wasteformula"))) {
+            need = need.divide(BigDecimal.ONE.subtract(scrapRate), BackCalculationHelper.PRECISION, RoundingMode.HALF_UP);
+        } else {
+            need = need.multiply(BigDecimal.ONE.add(scrapRate));
+        }
+        qtySet(subEntryRow, "subqty", qtyRound(need, subEntryRow.getDynamicObject("subunit")), keys);
+        keys.addAll(updateSubQtyUpDown(subEntryRow, false));
+        keys.addAll(updateSubBaseQty(subEntryRow, baseQty));
+        return keys;
     }
+
+    /** qtytype of a fixed usage (per row, not per qty). */
+    private static final String QTY_TYPE_FIXED = "2";
+
+    /** wasteformula that divides by (1 - scrap rate); any other multiplies by (1 + scrap rate). */
+    private static final String WASTE_FORMULA_DIVIDE = "B";
 
     /**
      * 物料行单位改变后重算子项用量，返回改动的字段
@@ -168,7 +334,14 @@ public class ScPoHelper {
      * @return
      */
     public static Set<String> updateSubQtyRatio(DynamicObject subEntryRow, BigDecimal baseQty) {
-        throw new UnsupportedOperationException("not yet");
+        // qtyratio = issue base qty per base unit of the material row
+        Set<String> keys = new LinkedHashSet<>();
+        BigDecimal ratio = BigDecimalUtil.largeZero(baseQty)
+                ? BigDecimalUtil.getNotNull(subEntryRow.getBigDecimal("subbaseqty")).divide(baseQty,
+                        BackCalculationHelper.PRECISION, RoundingMode.HALF_UP)
+                : BigDecimal.ZERO;
+        qtySet(subEntryRow, "qtyratio", ratio, keys);
+        return keys;
     }
 
     /**
@@ -178,7 +351,23 @@ public class ScPoHelper {
      * @return
      */
     public static Set<String> updateSubBaseQty(DynamicObject subEntryRow, BigDecimal baseQty) {
-        throw new UnsupportedOperationException("not yet");
+        Set<String> keys = new LinkedHashSet<>();
+        DynamicObject subMaterial = subEntryRow.getDynamicObject("submaterial");
+        BigDecimal subBaseQty = BillQuantityHelper.getDesQtyConv(
+                subMaterial == null ? null : (Long) materialMaster(subMaterial).getPkValue(),
+                subEntryRow.getDynamicObject("subunit"), BigDecimalUtil.getNotNull(subEntryRow.getBigDecimal("subqty")),
+                subEntryRow.getDynamicObject("subbaseunit"));
+        qtySet(subEntryRow, "subbaseqty", subBaseQty, keys);
+        limitUpdate(subEntryRow, true, true, keys);
+        limitUpdate(subEntryRow, false, true, keys);
+        keys.addAll(updateSubQtyRatio(subEntryRow, baseQty));
+        return keys;
+    }
+
+    /** The material's master (bd_material.masterid); a material without one is its own master. */
+    private static DynamicObject materialMaster(DynamicObject material) {
+        DynamicObject master = material.getDynamicObject("masterid");
+        return master == null ? material : master;
     }
 
     /**
@@ -188,7 +377,13 @@ public class ScPoHelper {
      * @return
      */
     public static Long getDefaultBom(Long materialMasterId, Long orgId) {
-        throw new UnsupportedOperationException("not yet");
+        QFilter filter = new QFilter("material", "=", materialMasterId);
+        filter.and(new QFilter("status", "=", BillStatusEnum.AUDIT.getValue()))
+                .and(new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()))
+                .and(new QFilter("isdefault", "=", true));
+        DynamicObject bom = BusinessDataServiceHelper.loadSingleFromCache("bd_scbom", "id",
+                new QFilter[] { filter, BaseDataServiceHelper.getBaseDataFilter("bd_scbom", orgId) });
+        return bom == null ? null : (Long) bom.getPkValue();
     }
 
     /**
@@ -197,7 +392,7 @@ public class ScPoHelper {
      * @return
      */
     public static DynamicObject getDefaultUnit(DynamicObject subMaterial) {
-        throw new UnsupportedOperationException("not yet");
+        return subMaterial == null ? null : materialMaster(subMaterial).getDynamicObject("baseunit");
     }
 
     /**
@@ -206,7 +401,8 @@ public class ScPoHelper {
      * @return
      */
     public static boolean canUpdateSubOwner(String subOwnerType) {
-        throw new UnsupportedOperationException("not yet");
+        // Default owners are orgs, so only an org-typed owner is (re)defaulted.
+        return OwnerTypeEnum.OWNERTYPE_ORG.getValue().equals(subOwnerType);
     }
 
     /**
@@ -215,6 +411,7 @@ public class ScPoHelper {
      * @return
      */
     public static boolean isInvOrg(Long orgId) {
-        throw new UnsupportedOperationException("not yet");
+        DynamicObject org = orgId == null ? null : BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
+        return org != null && org.getBoolean("fisinventory");
     }
 }

@@ -1,7 +1,10 @@
 package kd.scmc.sctm.business;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.operate.AbstractOperate;
 
 /**
  * 委外订单子表工具
@@ -14,7 +17,7 @@ public class SubListHelper {
      * @return
      */
     public static String getNoOrderMessage() {
-        throw new UnsupportedOperationException("not yet");
+        return ResManager.loadKDString("订单子表行没有对应的委外订单。", "SubListHelper_0", "scmc-sctm");
     }
 
     /**
@@ -23,6 +26,13 @@ public class SubListHelper {
      * @return
      */
     public static FormShowParameter getShowParameter(AfterDoOperationEventArgs args) {
-        throw new UnsupportedOperationException("not yet");
+        String orderId = ((AbstractOperate) args.getSource()).getOption().getVariableValue("sctm_scpo", "");
+        if (StringUtils.isBlank(orderId)) {
+            return null;
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("sctm_scpo");
+        parameter.setCustomParam("pkid", Long.valueOf(orderId));
+        return parameter;
     }
 }

@@ -3,8 +3,11 @@ package kd.scmc.sctm.opplugin;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.scmc.sctm.validator.BomValidator;
+import kd.scmc.sctm.validator.ProfitCenterValidator;
 import kd.scmc.sctm.validator.ScPoSettleOrgValidator;
+import kd.scmc.sctm.validator.ScPoSubEntryValidator;
 import kd.scmc.sctm.validator.TaxAmountValidator;
 import kd.scmc.sctm.validator.XScPoPaidAmountValidator;
 
@@ -27,6 +30,8 @@ public class ScPoSubmitOpPlugin extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("amountandtax");
         e.getFieldKeys().add("payamt");
         e.getFieldKeys().add("isallowoverpay");
+        e.getFieldKeys().add("profitcenter");
+        e.getFieldKeys().add("cprofitcenter");
     }
 
     //注册校验器
@@ -37,5 +42,11 @@ public class ScPoSubmitOpPlugin extends AbstractOperationServicePlugIn {
         e.addValidator(new TaxAmountValidator());
         // Added to the validator list directly, after the three validators registered above.
         e.getValidators().add(new XScPoPaidAmountValidator());
+        e.addValidator(new ScPoSubEntryValidator());
+    }
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        ProfitCenterValidator.checkProfit(e.getDataEntities(), billEntityType);
     }
 }

@@ -3,11 +3,12 @@ package kd.scmc.sctm.opplugin;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.scmc.sctm.validator.XPoJoinQtyAmountValidator;
 import kd.scmc.sctm.validator.XScPoSubmitValidator;
 
 /**
  * The submit operation loads bill number, quantity, entry change type and entry source id for its
- * validator.
+ * validators.
  */
 public class XScPoSubmitOpPlugin extends AbstractOperationServicePlugIn {
 
@@ -22,8 +23,9 @@ public class XScPoSubmitOpPlugin extends AbstractOperationServicePlugIn {
 
   @Override
   public void onAddValidators(AddValidatorsEventArgs e) {
-    // Adds only the submit validator, without calling super.
+    // Adds the submit validator and the joined quantity and amount validator, without calling super.
     e.addValidator(new XScPoSubmitValidator());
+    e.addValidator(new XPoJoinQtyAmountValidator());
   }
 
 }

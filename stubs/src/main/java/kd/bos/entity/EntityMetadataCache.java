@@ -1,15 +1,22 @@
 // Stand-in for the host platform: the entity types, read once from the metadata files.
 package kd.bos.entity;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -26,6 +33,34 @@ public class EntityMetadataCache {
             return null;
         }
         return new Gson().fromJson(ops.get(operationKey), Map.class);
+    }
+
+    /**
+     * The project's entities as bos_entityobject objects (id and number: the entity; bizappid: its app,
+     * whose pk is the app id), one for each metadata file.
+     */
+    public static List<DynamicObject> getEntityObjects() {
+        List<String> files = new ArrayList<>();
+        try {
+            for (URL dir : Collections.list(EntityMetadataCache.class.getClassLoader().getResources("metadata"))) {
+                files.addAll(List.of(new File(dir.toURI()).list()));
+            }
+        } catch (java.io.IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        List<DynamicObject> result = new ArrayList<>();
+        for (String file : files) {
+            MainEntityType type = getDataEntityType(file.substring(0, file.length() - ".json".length()));
+            DynamicObject app = new DynamicObject(getDataEntityType("bos_devportal_bizapp"));
+            app.set("id", type.getAppId());
+            app.set("number", type.getAppId());
+            DynamicObject entityObject = new DynamicObject(getDataEntityType("bos_entityobject"));
+            entityObject.set("id", type.getName());
+            entityObject.set("number", type.getName());
+            entityObject.set("bizappid", app);
+            result.add(entityObject);
+        }
+        return result;
     }
 
     private static JsonObject read(String name) {

@@ -10,4 +10,12 @@ public class CloseCallBack {
         this.plugin = plugin;
         this.actionId = actionId;
     }
+
+    public Object getPlugin() {
+        return plugin;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
 }

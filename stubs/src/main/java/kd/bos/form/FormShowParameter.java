@@ -37,4 +37,13 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    @Override
+    public String toString() {
+        return formId + " " + customParams;
+    }
 }

@@ -19,4 +19,9 @@ public class ListShowParameter extends FormShowParameter {
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
+
+    @Override
+    public String toString() {
+        return "list " + billFormId + " " + getCustomParams() + " filters " + listFilterParameter.getQFilters();
+    }
 }

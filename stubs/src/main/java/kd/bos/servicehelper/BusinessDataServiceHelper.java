@@ -86,7 +86,8 @@ public class BusinessDataServiceHelper {
 
     private static List<DynamicObject> find(String entity, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
-        for (DynamicObject obj : DataStore.all(entity)) {
+        for (DynamicObject obj : "bos_entityobject".equals(entity) ? EntityMetadataCache.getEntityObjects()
+                : DataStore.all(entity)) {
             if (QueryServiceHelper.matches(obj, Map.of(), filters)) {
                 result.add(obj);
             }

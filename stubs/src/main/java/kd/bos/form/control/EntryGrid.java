@@ -10,6 +10,7 @@ import kd.bos.form.control.events.RowClickEventListener;
 public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
 
     public EntryGrid(String key) {
         super(key);
@@ -17,7 +18,11 @@ public class EntryGrid extends Control {
 
     /** The indexes of the rows the user selected; the form runtime keeps the selection. */
     public int[] getSelectRows() {
-        throw new UnsupportedOperationException("not yet");
+        return selectRows.clone();
+    }
+
+    public void setSelectRows(int[] selectRows) {
+        this.selectRows = selectRows.clone();
     }
 
     public void addRowClickListener(RowClickEventListener listener) {

@@ -16,4 +16,8 @@ public class Toolbar extends Control {
     public void addItemClickListener(ClickListener listener) {
         itemClickListeners.add(listener);
     }
+
+    public List<ClickListener> getItemClickListeners() {
+        return itemClickListeners;
+    }
 }

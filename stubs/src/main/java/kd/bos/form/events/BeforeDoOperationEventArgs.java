@@ -20,6 +20,10 @@ public class BeforeDoOperationEventArgs extends EventObject {
         return listSelectedData;
     }
 
+    public boolean isCancel() {
+        return cancel;
+    }
+
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

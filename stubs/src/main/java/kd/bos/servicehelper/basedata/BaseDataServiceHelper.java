@@ -7,6 +7,7 @@ public class BaseDataServiceHelper {
 
     /** The filter of the base data of the entity that the org may use. */
     public static QFilter getBaseDataFilter(String entity, Long orgId) {
-        throw new UnsupportedOperationException("not yet");
+        // base data is usable by the org that owns it (createorg), or by every org when none owns it
+        return new QFilter("createorg", "=", orgId).or(new QFilter("createorg", "=", null));
     }
 }

@@ -5,6 +5,7 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -16,6 +17,9 @@ import com.google.gson.JsonObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -29,6 +33,8 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.mpscmm.msbd.changemodel.business.service.XBillChangeService;
 import kd.mpscmm.msbd.common.enums.StatusEnum;
 
@@ -69,7 +75,7 @@ public class OperationServiceHelper {
         try {
             plugins.forEach(plugin -> plugin.beginOperationTransaction(
                     new BeginOperationTransactionArgs(operationKey, valid)));
-            act(operation.has("action") ? operation.get("action").getAsString() : "", type, valid);
+            act(operation.has("action") ? operation.get("action").getAsString() : "", type, valid, option);
             plugins.forEach(plugin -> plugin.endOperationTransaction(
                     new EndOperationTransactionArgs(operationKey, valid)));
         } catch (KDBizException e) {
@@ -116,7 +122,7 @@ public class OperationServiceHelper {
     }
 
     /** The host's own action of the operation. */
-    private static void act(String action, MainEntityType type, DynamicObject[] bills) {
+    private static void act(String action, MainEntityType type, DynamicObject[] bills, OperateOption option) {
         switch (action) {
             case "save":
                 break;
@@ -137,10 +143,57 @@ public class OperationServiceHelper {
                 }
                 setStatus(bills, StatusEnum.AUDIT.getValue());
                 break;
+            case "subdeliver":
+                pushSubDeliver(option);
+                return;
             default:
                 return;
         }
         SaveServiceHelper.save(bills);
+    }
+
+    /**
+     * Pushes the issue rows of the chosen order rows (option "sctm_scposublist": row ids; option
+     * "sctm_scpo": order ids, all their rows) into one new im_osmaterialreqoutbill and puts its id
+     * into the option under "im_osmaterialreqoutbill".
+     */
+    private static void pushSubDeliver(OperateOption option) {
+        List<String> rowIds = Arrays.asList(option.getVariableValue("sctm_scposublist", "").split(","));
+        List<String> orderIds = Arrays.asList(option.getVariableValue("sctm_scpo", "").split(","));
+        DynamicObject out = BusinessDataServiceHelper.newDynamicObject("im_osmaterialreqoutbill");
+        DynamicObjectCollection outRows = new DynamicObjectCollection(new DynamicObjectType("billentry", false), out);
+        for (DynamicObject order : DataStore.all("sctm_scpo")) {
+            for (DynamicObject row : order.getDynamicObjectCollection("billentry")) {
+                if (!rowIds.contains(row.getPkValue().toString()) && !orderIds.contains(order.getPkValue().toString())) {
+                    continue;
+                }
+                for (DynamicObject sub : row.getDynamicObjectCollection("billentry_sub")) {
+                    DynamicObject outRow = outRows.addNew();
+                    outRow.set("srcbillid", order.getPkValue());
+                    outRow.set("srcbillnumber", order.getString("billno"));
+                    outRow.set("srcbillentryid", row.getPkValue());
+                    outRow.set("srcsubentryid", sub.getPkValue());
+                    outRow.set("material", sub.get("submaterial_id"));
+                    outRow.set("unit", sub.get("subunit_id"));
+                    outRow.set("baseunit", sub.get("subbaseunit_id"));
+                    outRow.set("qty", sub.getBigDecimal("subqty"));
+                    outRow.set("baseqty", sub.getBigDecimal("subbaseqty"));
+                    outRow.set("outorg", sub.get("subdeliverorg_id"));
+                    outRow.set("warehouse", sub.get("subwarehouse_id"));
+                    outRow.set("ownertype", sub.getString("subownertype"));
+                    outRow.set("owner", sub.get("subowner_id"));
+                }
+            }
+        }
+        if (outRows.isEmpty()) {
+            throw new KDBizException(ResManager.loadKDString("所选物料明细没有可领料的发料明细。", "OperationServiceHelper_0",
+                    "scmc-sctm"));
+        }
+        out.set("billstatus", StatusEnum.SAVE.getValue());
+        out.set("biztime", TimeServiceHelper.today());
+        out.set("billentry", outRows);
+        SaveServiceHelper.save(new DynamicObject[] {out});
+        option.setVariableValue("im_osmaterialreqoutbill", out.getPkValue().toString());
     }
 
     private static void setStatus(DynamicObject[] bills, String status) {

@@ -2,19 +2,40 @@
 package kd.mpscmm.mspur.business;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.msbd.common.context.CommonContext;
 
 public class PoTplHelper {
 
     /** Recalculates the payment plan of the bill shown in the form. */
     public static void calAmountPlan(IFormView view) {
-        throw new UnsupportedOperationException("not yet");
+        IDataModel model = view.getModel();
+        BigDecimal total = (BigDecimal) model.getValue("totalallamount");
+        DynamicObject currency = (DynamicObject) model.getValue("settlecurrency");
+        int precision = currency == null ? 2 : currency.getInt("amtprecision");
+        int rowCount = model.getEntryRowCount("billentry_pay");
+        BigDecimal rateSum = BigDecimal.ZERO;
+        BigDecimal amountSum = BigDecimal.ZERO;
+        for (int i = 0; i < rowCount; i++) {
+            BigDecimal rate = (BigDecimal) model.getValue("payrate", i);
+            rateSum = rateSum.add(rate);
+            BigDecimal amount = total.multiply(rate).divide(BigDecimal.valueOf(100), precision, RoundingMode.HALF_UP);
+            // when the rates make up the whole plan, the last row takes what is left of the total
+            if (i == rowCount - 1 && rateSum.compareTo(BigDecimal.valueOf(100)) == 0) {
+                amount = total.subtract(amountSum);
+            }
+            amountSum = amountSum.add(amount);
+            model.setValue("payamount", amount, i);
+        }
     }
 
     /** The bill's header totals, by field key. */
@@ -39,6 +60,18 @@ public class PoTplHelper {
 
     /** The filter of the units that can be picked for the material. */
     public static QFilter getUnitF7QFilter(Long materialId, DynamicObject baseUnit) {
-        throw new UnsupportedOperationException("not yet");
+        // the base unit and every unit the material (through its master) converts from
+        DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_material");
+        DynamicObject master = material == null ? null : material.getDynamicObject("masterid");
+        Object masterId = master == null ? materialId : master.getPkValue();
+        List<Object> unitIds = new ArrayList<>();
+        if (baseUnit != null) {
+            unitIds.add(baseUnit.getPkValue());
+        }
+        for (DynamicObject conv : BusinessDataServiceHelper.load("bd_measureunitconv", "unit",
+                new QFilter("material", "=", masterId).toArray())) {
+            unitIds.add(conv.getDynamicObject("unit").getPkValue());
+        }
+        return new QFilter("id", "in", unitIds);
     }
 }

@@ -16,6 +16,10 @@ public class BeforeImportDataEventArgs extends ImportDataEventArgs {
         return sourceData;
     }
 
+    public boolean isFireAfterImportData() {
+        return fireAfterImportData;
+    }
+
     public void setFireAfterImportData(boolean fireAfterImportData) {
         this.fireAfterImportData = fireAfterImportData;
     }

@@ -21,6 +21,11 @@ public class ImportDataEventArgs {
         cancelMessages.add(new CancelMessage(entryRow, subEntryRow, message));
     }
 
-    private record CancelMessage(int entryRow, int subEntryRow, String message) {
+    /** The reasons given for refusing the bill, each with its entry row and sub-entry row. */
+    public List<CancelMessage> getCancelMessages() {
+        return cancelMessages;
+    }
+
+    public record CancelMessage(int entryRow, int subEntryRow, String message) {
     }
 }

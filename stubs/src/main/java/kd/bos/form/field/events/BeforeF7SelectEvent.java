@@ -23,6 +23,10 @@ public class BeforeF7SelectEvent {
         return formShowParameter;
     }
 
+    public boolean isCancel() {
+        return cancel;
+    }
+
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

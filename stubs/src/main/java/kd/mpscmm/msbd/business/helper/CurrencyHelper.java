@@ -11,7 +11,12 @@ public class CurrencyHelper {
     /** The amount converted with the rate (divided by it when the rate is indirect), rounded. */
     public static BigDecimal convert(BigDecimal amount, BigDecimal exchangeRate, boolean isIndirectRate,
             int precision, RoundingMode roundingMode) {
-        throw new UnsupportedOperationException("not yet");
+        // 100 at rate 7 gives 700 (direct) or 14.29 (indirect, precision 2); no rate gives 0
+        if (exchangeRate == null || exchangeRate.signum() == 0) {
+            return BigDecimal.ZERO.setScale(precision);
+        }
+        return isIndirectRate ? amount.divide(exchangeRate, precision, roundingMode)
+                : amount.multiply(exchangeRate).setScale(precision, roundingMode);
     }
 
     /** The rate between the currencies on the date: keys "exchangerate" and "exchangetype". */
