@@ -38,6 +38,9 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.mpscmm.msbd.changemodel.business.service.XBillChangeService;
+import kd.mpscmm.msbd.common.enums.ChangeTypeEnum;
 
 public class BillForm extends FormView {
     /** Host actions after which the bill is stored as shown, so the form holds no unsaved change. */
@@ -194,12 +197,24 @@ public class BillForm extends FormView {
         return index;
     }
 
+    /**
+     * Removes the entry's selected rows; on a change bill whose change service keeps the entry's
+     * cancelled rows ("rowcancel"), marks them cancelled instead.
+     */
     private void deleteSelectedRows(String entry) {
         DynamicObjectCollection rows = model.getEntryEntity(entry);
         int[] selected = ((EntryGrid) getControl(entry)).getSelectRows();
         Arrays.sort(selected);
+        JsonElement changeService = model.getDataEntityType().getMetadata().get("changeService");
+        Map<String, String> entryOp = changeService == null ? null
+                : OperationServiceHelper.<XBillChangeService>newInstance(changeService.getAsString())
+                        .getXBillEntryAndOp().get(entry);
         for (int i = selected.length - 1; i >= 0; i--) {
-            rows.remove(selected[i]);
+            if (entryOp != null && entryOp.containsKey("rowcancel")) {
+                rows.get(selected[i]).set(entryOp.get("changetype"), ChangeTypeEnum.CANCEL.getValue());
+            } else {
+                rows.remove(selected[i]);
+            }
             model.setDataChanged(true);
         }
         for (int i = 0; i < rows.size(); i++) {

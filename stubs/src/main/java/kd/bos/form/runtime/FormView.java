@@ -71,18 +71,10 @@ public abstract class FormView implements IFormView {
         JsonArray names = getEntityType().getMetadata().getAsJsonArray(pluginsKey);
         if (names != null) {
             for (JsonElement name : names) {
-                AbstractFormPlugin plugin = create(name.getAsString());
+                AbstractFormPlugin plugin = OperationServiceHelper.newInstance(name.getAsString());
                 plugin.setView(this);
                 plugins.add(plugin);
             }
-        }
-    }
-
-    private static AbstractFormPlugin create(String className) {
-        try {
-            return (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot create " + className, e);
         }
     }
 

@@ -57,7 +57,7 @@ public class OperationServiceHelper {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         if (operation.has("plugins")) {
             for (JsonElement name : operation.getAsJsonArray("plugins")) {
-                AbstractOperationServicePlugIn plugin = create(name.getAsString());
+                AbstractOperationServicePlugIn plugin = newInstance(name.getAsString());
                 plugin.initialize(type, option, result);
                 plugins.add(plugin);
             }
@@ -137,7 +137,7 @@ public class OperationServiceHelper {
                 setStatus(bills, StatusEnum.SAVE.getValue());
                 break;
             case "bizvalid":
-                XBillChangeService service = create(type.getMetadata().get("changeService").getAsString());
+                XBillChangeService service = newInstance(type.getMetadata().get("changeService").getAsString());
                 for (DynamicObject bill : bills) {
                     service.applyChange(bill);
                 }
@@ -202,8 +202,9 @@ public class OperationServiceHelper {
         }
     }
 
+    /** A new instance of the named class (plug-ins and services named by the metadata). */
     @SuppressWarnings("unchecked")
-    private static <T> T create(String className) {
+    public static <T> T newInstance(String className) {
         try {
             return (T) Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
