@@ -101,13 +101,11 @@ class ScPoEditPluginHeaderTest {
     @Test
     void payConditionFillsDimensionAndPlan() {
         DynamicObject dim = Fixture.save("bd_paydimension", "status", "C", "enable", "1", "ispay", true);
-        DynamicObject cond = Fixture.save("bd_paycondition", "recpaydim", dim);
-        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType("entry", false), cond);
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType("entry", false), null);
         rows.addNew().set("payrate", new BigDecimal(30));
         rows.get(0).set("isprepay", true);
         rows.addNew().set("payrate", new BigDecimal(70));
-        cond.set("entry", rows);
-        Fixture.save("bd_paycondition", "id", cond.getPkValue(), "recpaydim", dim, "entry", rows);
+        DynamicObject cond = Fixture.save("bd_paycondition", "recpaydim", dim, "entry", rows);
         model.setValue("totalallamount", new BigDecimal("1000.01"));
 
         model.setValue("paycondition", cond.getPkValue());
