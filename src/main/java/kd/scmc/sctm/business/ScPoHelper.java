@@ -62,7 +62,6 @@ public class ScPoHelper {
             ids.add(Long.valueOf(id.trim()));
         }
         ListShowParameter parameter = new ListShowParameter("sctm_scposublist");
-        parameter.setFormId("bos_list");
         parameter.getListFilterParameter().getQFilters().add(new QFilter("scpoentryid", "in", ids));
         return parameter;
     }

@@ -85,8 +85,8 @@ public class XScPoEditPlugin extends AbstractBillPlugIn implements ClickListener
         getModel().setValue("baseqty", BigDecimal.ZERO, index);
         getModel().setValue("auxqty", BigDecimal.ZERO, index);
         getModel().setValue("amount", BigDecimal.ZERO, index);
-        getModel().setValue("taxamount", BigDecimal.ZERO, index);
         getModel().setValue("amountandtax", BigDecimal.ZERO, index);
+        getModel().setValue("taxamount", BigDecimal.ZERO, index);
       }
     }
   }

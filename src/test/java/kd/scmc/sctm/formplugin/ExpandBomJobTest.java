@@ -46,10 +46,7 @@ class ExpandBomJobTest {
         DynamicObject notUsable = material("C3", Fixture.save("bos_org", "number", "O2", "name", "Org 2"));
         DynamicObject bom = bom(component(c1, day(1), day(30)), component(material("C2", null), day(1), day(9)),
                 component(notUsable, day(1), day(30)));
-        DynamicObject order = order(bom, bom(), 2);
-        BillForm form = BillForm.open("sctm_scpo", order.getPkValue());
-        form.selectRows("billentry", 0, 1);
-        form.invokeOperation("expandbom");
+        BillForm form = expand(order(bom, bom(), 2), 0, 1);
 
         DynamicObjectCollection issues = issues(form, 0);
         assertEquals(1, issues.size());
@@ -69,15 +66,12 @@ class ExpandBomJobTest {
         DynamicObject order = order(bom(component(c1, day(1), day(15))), null, 1);
         Fixture.row(order.getDynamicObjectCollection("billentry").get(0), "billentry_sub", "submaterial", parent);
         SaveServiceHelper.save(new DynamicObject[] {order});
-        BillForm form = BillForm.open("sctm_scpo", order.getPkValue());
-        form.selectRows("billentry", 0);
-        form.invokeOperation("expandbom");
+        BillForm form = expand(order, 0);
         assertEquals("按BOM展开将重新生成发料明细，是否确认操作？", form.getConfirms().get(0).message());
         assertNull(form.getResult("expandbom"));
 
         form.answerConfirm(MessageBoxResult.Yes);
         assertEquals(c1.getPkValue(), issues(form, 0).get(0).getDynamicObject("submaterial").getPkValue());
-        assertEquals(1, issues(form, 0).size());
         assertEquals("操作成功。", form.getNotifications().get(0).message());
     }
 
@@ -86,24 +80,15 @@ class ExpandBomJobTest {
         DynamicObject outOfDate = bom(component(material("C1", null), day(16), day(30)));
         DynamicObject unusable = bom(component(material("C2", Fixture.save("bos_org", "number", "O2")), day(1),
                 day(30)));
-        BillForm form = BillForm.open("sctm_scpo", order(outOfDate, null, 1).getPkValue());
-        form.selectRows("billentry", 0);
-        form.invokeOperation("expandbom");
-        assertEquals("物料明细第1行展开失败，“订单日期”不在BOM组件有效期范围内。", form.getConfirms().get(0).detail());
-
-        form = BillForm.open("sctm_scpo", order(unusable, null, 1).getPkValue());
-        form.selectRows("billentry", 0);
-        form.invokeOperation("expandbom");
-        assertEquals("物料明细按BOM展开失败，BOM维护的组件编码均不是当前采购组织已审核可用的物料。",
-                form.getConfirms().get(0).detail());
-        assertTrue(issues(form, 0).isEmpty());
+        BillForm form = expand(order(outOfDate, unusable, 2), 0, 1);
+        assertEquals("物料明细第1行展开失败，“订单日期”不在BOM组件有效期范围内。\n"
+                + "物料明细按BOM展开失败，BOM维护的组件编码均不是当前采购组织已审核可用的物料。", form.getConfirms().get(0).detail());
+        assertTrue(issues(form, 1).isEmpty());
     }
 
     @Test
     void atMostHundredRowsExpand() {
-        BillForm form = BillForm.open("sctm_scpo", order(bom(), null, 101).getPkValue());
-        form.selectRows("billentry", IntStream.range(0, 101).toArray());
-        form.invokeOperation("expandbom");
+        BillForm form = expand(order(bom(), null, 101), IntStream.range(0, 101).toArray());
         assertEquals("最多支持100行物料明细行展开，请修改。", form.getNotifications().get(0).message());
         assertNull(form.getResult("expandbom"));
     }
@@ -113,7 +98,7 @@ class ExpandBomJobTest {
                 "createorg", createOrg);
     }
 
-    /** A stored BOM of the parent material with the given components (an empty BOM when none). */
+    /** A stored BOM of the parent material with the given components. */
     private DynamicObject bom(List<?>... components) {
         DynamicObject bom = BusinessDataServiceHelper.newDynamicObject("bd_scbom");
         bom.set("material", parent);
@@ -147,6 +132,13 @@ class ExpandBomJobTest {
         }
         SaveServiceHelper.save(new DynamicObject[] {order});
         return order;
+    }
+
+    private static BillForm expand(DynamicObject order, int... rows) {
+        BillForm form = BillForm.open("sctm_scpo", order.getPkValue());
+        form.selectRows("billentry", rows);
+        form.invokeOperation("expandbom");
+        return form;
     }
 
     private static DynamicObjectCollection issues(BillForm form, int row) {

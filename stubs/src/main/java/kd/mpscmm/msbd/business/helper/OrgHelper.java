@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
 
 public class OrgHelper {
 
@@ -40,6 +41,7 @@ public class OrgHelper {
 
     /** The id of the user's default department, or null. */
     public static Long getDefaultDepartment(Long userId) {
-        throw new UnsupportedOperationException("not yet");
+        // the user's main department
+        return UserServiceHelper.getUserMainOrgId(userId);
     }
 }
