@@ -83,8 +83,9 @@ public class ListForm extends FormView {
     /** Chooses listed bills (whole bills, no entry row). */
     public void chooseBills(Object... pks) {
         chosen.clear();
+        List<DynamicObject> rows = getRows();
         for (Object pk : pks) {
-            listedBill(pk, null);
+            listedBill(rows, pk, null);
             chosen.add(new ListSelectedRow(pk, null));
         }
     }
@@ -92,19 +93,20 @@ public class ListForm extends FormView {
     /** Chooses rows of the list's entry (its first entry) by their ids, each with its listed bill. */
     public void chooseEntryRows(Object... entryPks) {
         chosen.clear();
+        List<DynamicObject> rows = getRows();
         for (Object entryPk : entryPks) {
-            chosen.add(new ListSelectedRow(listedBill(null, entryPk).getPkValue(), entryPk));
+            chosen.add(new ListSelectedRow(listedBill(rows, null, entryPk).getPkValue(), entryPk));
         }
     }
 
-    private DynamicObject listedBill(Object pk, Object entryPk) {
+    private DynamicObject listedBill(List<DynamicObject> listed, Object pk, Object entryPk) {
         String entry = null;
         for (IDataEntityProperty prop : getEntityType().getProperties().values()) {
             if (entry == null && prop instanceof EntryProp) {
                 entry = prop.getName();
             }
         }
-        for (DynamicObject bill : getRows()) {
+        for (DynamicObject bill : listed) {
             if (bill.getPkValue().equals(pk)) {
                 return bill;
             }

@@ -47,10 +47,10 @@ public class PoTplHelper {
     /** The bill's header totals, by field key. */
     public static Map<String, BigDecimal> calBillAmount(DynamicObject bill) {
         // Each row's amounts follow from its price (priceandtax when istax, else price), qty, discount
-        // and tax rate by the rules of the form's calculation (PurTplHelper.calBillAllAmount): rate
-        // discount "A" in % of the gross, "B"/"C" per unit; e.g. qty 2, price 100, tax 13 %, no
-        // discount, 2 decimals: istax gives 200 with tax 23.01, else 200 net and 226 with tax.
-        // Returns the sums by header field.
+        // and tax rate: rate discount "A" in % of the gross, unit "B" and fixed "C" per unit (tax
+        // included when istax, else net, its amount then taxed); e.g. qty 2, price 100, tax 13 %, no
+        // discount, 2 decimals: istax gives 200 with tax 23.01, else 200 net and 226 with tax. The
+        // rows are updated; the sums are returned by header field.
         boolean isTax = bill.getBoolean("istax");
         DynamicObject settleCurrency = bill.getDynamicObject("settlecurrency");
         DynamicObject currency = bill.getDynamicObject("currency");
