@@ -4,10 +4,11 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.stream.Collectors;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -25,6 +26,7 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.mpscmm.msbd.business.helper.BillQuantityHelper;
 import kd.mpscmm.msbd.business.helper.CurrencyHelper;
 import kd.mpscmm.msbd.common.enums.BillStatusEnum;
+import kd.mpscmm.msbd.common.enums.ChangeTypeEnum;
 import kd.mpscmm.msbd.common.enums.EnableStatusEnum;
 import kd.mpscmm.msbd.common.enums.ExchangeTypeEnum;
 import kd.mpscmm.msbd.common.enums.OwnerTypeEnum;
@@ -121,20 +123,20 @@ public class ScPoHelper {
         BigDecimal groupQty = null;
         for (DynamicObject subRow : billEntryRow.getDynamicObjectCollection("billentry_sub")) {
             BigDecimal subBaseQty = subRow.getBigDecimal("subbaseqty");
-            if (kd.mpscmm.msbd.common.enums.ChangeTypeEnum.isCancel(subRow.getString("subentrychangetype"))
+            if (ChangeTypeEnum.isCancel(subRow.getString("subentrychangetype"))
                     || subBaseQty.signum() == 0) {
                 continue;
             }
             BigDecimal sets = subRow.getBigDecimal("subdelbaseqty").multiply(billEntryRow.getBigDecimal("baseqty"))
-                    .divide(subBaseQty, 0, java.math.RoundingMode.DOWN);
+                    .divide(subBaseQty, 0, RoundingMode.DOWN);
             groupQty = groupQty == null || sets.compareTo(groupQty) < 0 ? sets : groupQty;
         }
         groupQty = groupQty == null ? BigDecimal.ZERO : groupQty;
         if (groupQty.compareTo(billEntryRow.getBigDecimal("subdelgroupqty")) == 0) {
-            return java.util.Collections.emptySet();
+            return Collections.emptySet();
         }
         billEntryRow.set("subdelgroupqty", groupQty);
-        return java.util.Collections.singleton("subdelgroupqty");
+        return Collections.singleton("subdelgroupqty");
     }
 
     /**
