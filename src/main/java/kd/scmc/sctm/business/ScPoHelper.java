@@ -25,6 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.mpscmm.msbd.business.helper.BillQuantityHelper;
 import kd.mpscmm.msbd.business.helper.CurrencyHelper;
+import kd.mpscmm.msbd.business.helper.SCMCBomHelper;
 import kd.mpscmm.msbd.common.enums.BillStatusEnum;
 import kd.mpscmm.msbd.common.enums.ChangeTypeEnum;
 import kd.mpscmm.msbd.common.enums.EnableStatusEnum;
@@ -74,13 +75,20 @@ public class ScPoHelper {
      * @return
      */
     public static FormShowParameter getImOutShowParameter(AfterDoOperationEventArgs args) {
-        String billId = ((AbstractOperate) args.getSource()).getOption()
-                .getVariableValue("im_osmaterialreqoutbill", "");
+        return getBillShowParameter(args, "im_osmaterialreqoutbill");
+    }
+
+    /**
+     * Shows the bill of the form whose id the operation's option holds under the form id, with
+     * custom param "pkid"; null when the option holds none.
+     */
+    static FormShowParameter getBillShowParameter(AfterDoOperationEventArgs args, String formId) {
+        String billId = ((AbstractOperate) args.getSource()).getOption().getVariableValue(formId, "");
         if (StringUtils.isBlank(billId)) {
             return null;
         }
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("im_osmaterialreqoutbill");
+        parameter.setFormId(formId);
         parameter.setCustomParam("pkid", Long.valueOf(billId));
         return parameter;
     }
@@ -152,19 +160,15 @@ public class ScPoHelper {
     private static final String EXPENSE_ITEM = "2";
 
     /**
-     * 按子项数量和上下限比例更新子项数量上下限，返回改动的字段
+     * 按子项数量和上下限比例更新子项数量上下限，返回改动的字段；只更新数量的上下限，不更新基本数量的上下限
      * @param subEntryRow 子项分录行
-     * @param recalcBaseQty 是否同时更新基本数量的上下限（调用方随后自己重算基本数量时传 false）
+     * @param recalcBaseQty 不使用（调用方的签名，均传 false）
      * @return
      */
     public static Set<String> updateSubQtyUpDown(DynamicObject subEntryRow, boolean recalcBaseQty) {
         Set<String> keys = new LinkedHashSet<>();
         limitUpdate(subEntryRow, true, false, keys);
         limitUpdate(subEntryRow, false, false, keys);
-        if (recalcBaseQty) {
-            limitUpdate(subEntryRow, true, true, keys);
-            limitUpdate(subEntryRow, false, true, keys);
-        }
         return keys;
     }
 
@@ -304,7 +308,7 @@ public class ScPoHelper {
                 : BigDecimalUtil.getNotNull(subEntryRow.getBigDecimal("qtynumerator")).divide(denominator,
                         BackCalculationHelper.PRECISION, RoundingMode.HALF_UP);
         BigDecimal need;
-        if (QTY_TYPE_FIXED.equals(subEntryRow.getString("qtytype"))) {
+        if (SCMCBomHelper.QTY_TYPE_FIXED.equals(subEntryRow.getString("qtytype"))) {
             need = BigDecimalUtil.largeZero(qty) ? usage : BigDecimal.ZERO;
         } else {
             need = usage.multiply(BigDecimalUtil.getNotNull(baseQty));
@@ -321,9 +325,6 @@ public class ScPoHelper {
         keys.addAll(updateSubBaseQty(subEntryRow, baseQty));
         return keys;
     }
-
-    /** qtytype of a fixed usage (per row, not per qty). */
-    private static final String QTY_TYPE_FIXED = "2";
 
     /** wasteformula that divides by (1 - scrap rate); any other multiplies by (1 + scrap rate). */
     private static final String WASTE_FORMULA_DIVIDE = "B";

@@ -1,10 +1,8 @@
 package kd.scmc.sctm.business;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.operate.AbstractOperate;
 
 /**
  * 委外订单子表工具
@@ -26,13 +24,6 @@ public class SubListHelper {
      * @return
      */
     public static FormShowParameter getShowParameter(AfterDoOperationEventArgs args) {
-        String orderId = ((AbstractOperate) args.getSource()).getOption().getVariableValue("sctm_scpo", "");
-        if (StringUtils.isBlank(orderId)) {
-            return null;
-        }
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("sctm_scpo");
-        parameter.setCustomParam("pkid", Long.valueOf(orderId));
-        return parameter;
+        return ScPoHelper.getBillShowParameter(args, "sctm_scpo");
     }
 }

@@ -19,7 +19,10 @@ import kd.scmc.sctm.Fixture;
 class ChangeBillEditJobTest {
     private DynamicObject xBill;
 
-    /** A change bill of 100.01 with two taxed material rows and a plan of 50 % and 50 % not yet recalculated. */
+    /**
+     * A change bill of 100.01 with two taxed material rows (changing source rows) and a plan of 50 % and
+     * 50 % not yet recalculated.
+     */
     @BeforeEach
     void setUp() {
         Fixture.reset();
@@ -27,8 +30,8 @@ class ChangeBillEditJobTest {
         xBill.set("settlecurrency", Fixture.save("bd_currency", "number", "CNY", "amtprecision", 2));
         xBill.set("totalallamount", n("100.01"));
         for (int i = 0; i < 2; i++) {
-            Fixture.row(xBill, "billentry", "qty", n("10"), "baseqty", n("10"), "auxqty", n("1"), "amount", n("50"),
-                    "taxamount", n("6.5"), "amountandtax", n("56.5"), "subtype", "3");
+            Fixture.row(xBill, "billentry", "entrysrcid", 900L + i, "qty", n("10"), "baseqty", n("10"), "auxqty",
+                    n("1"), "amount", n("50"), "taxamount", n("6.5"), "amountandtax", n("56.5"), "subtype", "3");
             Fixture.row(xBill, "billentry_pay", "payrate", n("50"), "payamount", n("40"));
         }
         SaveServiceHelper.save(new DynamicObject[] {xBill});

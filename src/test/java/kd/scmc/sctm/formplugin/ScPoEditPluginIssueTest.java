@@ -57,17 +57,18 @@ class ScPoEditPluginIssueTest {
         assertEquals("20.9", num(model.getValue("subbaseqtydown", 0)));
 
         model.setValue("subdelbaseqty", 22, 0);
-        model.setValue("baseqty", 20, 0);
         model.setValue("qty", 20, 0);
         assertEquals("44", num(model.getValue("subqty", 0)));
         assertEquals("48.4", num(model.getValue("subqtyup", 0)));
         assertEquals("10", num(model.getValue("subdelgroupqty", 0)));
+        model.setValue("qty", 30, 0);
+        assertEquals("66", num(model.getValue("subqty", 0)));
 
         model.setValue("iscontrolsubqty", false, 0);
-        assertEquals("44", num(model.getValue("subqtyup", 0)));
+        assertEquals("66", num(model.getValue("subqtyup", 0)));
 
         model.setValue("subunit", data.bag.getPkValue(), 0);
-        assertEquals("1100", num(model.getValue("subbaseqty", 0)));
+        assertEquals("1650", num(model.getValue("subbaseqty", 0)));
         assertEquals("55", num(model.getValue("qtyratio", 0)));
 
         DynamicObject owner2 = Fixture.save("bos_org", "number", "O4", "fisaccounting", true);

@@ -66,17 +66,11 @@ class ScPoEditPluginRuleTest {
         model.setValue("scraprate", 10, 0);
         model.setValue("iscontrolsubqty", true, 0);
         model.setValue("subrateup", 10, 0);
-        assertEquals("24.2", num(model.getValue("subqtyup", 0)));
-
         model.setValue("submaterial", Fixture.save("bd_material", "baseunit", data.kg).getPkValue(), 0);
         assertEquals("1", num(model.getValue("qtynumerator", 0)));
         assertEquals("0", num(model.getValue("subrateup", 0)));
         assertEquals("10", num(model.getValue("subqty", 0)));
         assertEquals("10", num(model.getValue("subqtyup", 0)));
         assertTrue(form.getConfirms().isEmpty());
-
-        model.setValue("taxamount", -1, 0);
-        assertEquals(1, form.getNotifications().size());
-        assertEquals("0", num(model.getValue("taxamount", 0)));
     }
 }

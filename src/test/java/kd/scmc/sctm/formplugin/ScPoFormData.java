@@ -43,8 +43,8 @@ public final class ScPoFormData {
     }
 
     /**
-     * A new order of the org, as a user fills it: one goods row of the product (10 pcs; the base qty
-     * set first, as the host does) with one issue row of the component at usage 2/1 (20 kg).
+     * A new order of the org, as a user fills it: one goods row of the product (10 pcs) with one issue
+     * row of the component at usage 2/1 (20 kg).
      */
     public BillForm openOrder() {
         BillForm form = BillForm.openNew("sctm_scpo");
@@ -55,7 +55,6 @@ public final class ScPoFormData {
         model.setValue("material", productMat.getPkValue(), 0);
         model.setValue("unit", pcs.getPkValue(), 0);
         model.setValue("baseunit", pcs.getPkValue(), 0);
-        model.setValue("baseqty", 10, 0);
         model.setValue("qty", 10, 0);
         form.selectRows("billentry", 0);
         form.clickItem("addrow_sub");

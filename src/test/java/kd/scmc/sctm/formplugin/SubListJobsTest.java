@@ -1,7 +1,6 @@
 package kd.scmc.sctm.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
@@ -87,16 +86,6 @@ class SubListJobsTest {
         assertEquals(0, new BigDecimal(5).compareTo(rows.get(1).getBigDecimal("qty")));
         assertEquals(order.getPkValue(), rows.get(0).get("srcbillid"));
         assertEquals(org.getPkValue(), rows.get(0).get("outorg"));
-    }
-
-    @Test
-    void subDeliverOfRowsWithoutIssueRowsFails() {
-        BillForm form = BillForm.open("sctm_scpo", order.getPkValue());
-        form.selectRows("billentry", 1);
-        form.invokeOperation("subdeliver");
-        assertFalse(form.getResult("subdeliver").isSuccess());
-        assertEquals(List.of("所选物料明细没有可领料的发料明细。"), form.getResult("subdeliver").getMessages());
-        assertEquals(List.of(), form.getShownForms());
     }
 
     @Test

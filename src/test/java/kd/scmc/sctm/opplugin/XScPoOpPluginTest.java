@@ -44,7 +44,9 @@ class XScPoOpPluginTest {
         DynamicObject xBill = ChangeBills.changeBill(src);
         DynamicObjectCollection rows = xBill.getDynamicObjectCollection("billentry");
         rows.get(0).set("entrychangetype", "B");
-        rows.get(0).getDynamicObjectCollection("billentry_sub").get(0).set("subbaseqty", n(10));
+        DynamicObject sub = rows.get(0).getDynamicObjectCollection("billentry_sub").get(0);
+        sub.set("subbaseqty", n(10));
+        sub.set("subdelbaseqty", n(3));
         rows.get(1).set("entrychangetype", "C");
         Fixture.row(xBill, "billentry", "entrychangetype", "A", "linetype", lineType, "qty", n(3), "subtype", "3");
         xBill.getDynamicObjectCollection("billentry_pay").get(0).set("payamount", n(400));
@@ -54,7 +56,7 @@ class XScPoOpPluginTest {
         DynamicObject po = ChangeBills.stored(src);
         DynamicObjectCollection poRows = po.getDynamicObjectCollection("billentry");
         assertEquals(2, poRows.size(), "the cancelled row is removed");
-        assertEquals(0, n(8).compareTo(poRows.get(0).getBigDecimal("subdelgroupqty")), "8 delivered, 10 a set");
+        assertEquals(0, n(8).compareTo(poRows.get(0).getBigDecimal("subdelgroupqty")), "the order's 8 delivered, not the bill's 3");
         assertEquals(0, n(3).compareTo(poRows.get(1).getBigDecimal("qty")));
         assertEquals(0, n(400).compareTo(po.getDynamicObjectCollection("billentry_pay").get(0).getBigDecimal("payamount")));
         assertEquals("B", po.getString("closestatus"), "every 010 row is received");

@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static List<DynamicObject> entityObjects;
 
     public static MainEntityType getDataEntityType(String entityName) {
         return TYPES.computeIfAbsent(entityName, name -> new MainEntityType(name, read(name)));
@@ -37,9 +38,12 @@ public class EntityMetadataCache {
 
     /**
      * The project's entities as bos_entityobject objects (id and number: the entity; bizappid: its app,
-     * whose pk is the app id), one for each metadata file.
+     * whose pk is the app id), one for each metadata file; built once.
      */
-    public static List<DynamicObject> getEntityObjects() {
+    public static synchronized List<DynamicObject> getEntityObjects() {
+        if (entityObjects != null) {
+            return entityObjects;
+        }
         List<String> files = new ArrayList<>();
         try {
             for (URL dir : Collections.list(EntityMetadataCache.class.getClassLoader().getResources("metadata"))) {
@@ -60,6 +64,7 @@ public class EntityMetadataCache {
             entityObject.set("bizappid", app);
             result.add(entityObject);
         }
+        entityObjects = result;
         return result;
     }
 

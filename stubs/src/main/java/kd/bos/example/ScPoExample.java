@@ -31,7 +31,6 @@ public class ScPoExample {
         model.setValue("material", product.getPkValue(), 0);
         model.setValue("unit", pcs.getPkValue(), 0);
         model.setValue("baseunit", pcs.getPkValue(), 0);
-        model.setValue("baseqty", new BigDecimal(10), 0);
         model.setValue("qty", new BigDecimal(10), 0);
         model.setValue("entrysettleorg", org.getPkValue(), 0);
         form.selectRows("billentry", 0);

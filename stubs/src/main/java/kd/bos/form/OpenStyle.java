@@ -2,13 +2,8 @@
 package kd.bos.form;
 
 public class OpenStyle {
-    private ShowType showType;
 
+    /** The stand-in shows every form the same way. */
     public void setShowType(ShowType showType) {
-        this.showType = showType;
-    }
-
-    public ShowType getShowType() {
-        return showType;
     }
 }

@@ -36,7 +36,7 @@ public class DataStore {
 
     /** A copy of the stored object, or null. */
     public static synchronized DynamicObject get(String entity, Object pk) {
-        DynamicObject obj = store.getOrDefault(entity, Map.of()).get(key(pk));
+        DynamicObject obj = pk == null ? null : store.getOrDefault(entity, Map.of()).get(key(pk));
         return obj == null ? null : obj.copy();
     }
 
@@ -47,14 +47,10 @@ public class DataStore {
         return result;
     }
 
-    /** The whole store as it is now, to put back with {@link #restore}. */
+    /** The whole store as it is now, to put back with {@link #restore}; stored objects never change in place. */
     public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
         Map<String, Map<Object, DynamicObject>> copy = new LinkedHashMap<>();
-        store.forEach((entity, objs) -> {
-            Map<Object, DynamicObject> copied = new LinkedHashMap<>();
-            objs.forEach((pk, obj) -> copied.put(pk, obj.copy()));
-            copy.put(entity, copied);
-        });
+        store.forEach((entity, objs) -> copy.put(entity, new LinkedHashMap<>(objs)));
         return copy;
     }
 

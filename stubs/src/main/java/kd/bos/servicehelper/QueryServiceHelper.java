@@ -11,15 +11,15 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
-        MainEntityType rowType = EntityMetadataCache.getDataEntityType(entity + "#query");
+        DynamicObjectType rowType = new DynamicObjectType(entity, false);
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
         for (Map<String, Object> values : select(entity, selectFields, filters)) {
             DynamicObject row = new DynamicObject(rowType);

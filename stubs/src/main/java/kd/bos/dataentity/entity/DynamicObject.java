@@ -43,7 +43,7 @@ public class DynamicObject {
                 String base = ref.getName();
                 Object value = values.get(base);
                 return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()
-                        : refIds.getOrDefault(base, 0L);
+                        : value != null ? value : refIds.getOrDefault(base, 0L);
             }
         }
         if (prop != null && prop.isReference()) {
@@ -55,11 +55,7 @@ public class DynamicObject {
     public void set(String key, Object value) {
         IDataEntityProperty prop = type.getProperty(key);
         if (prop instanceof EntryProp) {
-            DynamicObjectCollection rows = getDynamicObjectCollection(key);
-            rows.clear();
-            if (value != null && value != rows) {
-                rows.addAll((DynamicObjectCollection) value);
-            }
+            getDynamicObjectCollection(key).clear();
             return;
         }
         if (prop == null && key.endsWith("_id")) {
@@ -122,8 +118,10 @@ public class DynamicObject {
             return null;
         }
         DynamicObject ref = DataStore.get(entity, id);
-        refIds.remove(key);
-        values.put(key, ref);
+        if (ref != null) {
+            refIds.remove(key);
+            values.put(key, ref);
+        }
         return ref;
     }
 
@@ -177,7 +175,10 @@ public class DynamicObject {
         return keys;
     }
 
-    /** A deep copy: entries are copied, referenced objects are shared. */
+    /**
+     * A deep copy: entries are copied; a stored object in a reference field is kept by its id (read
+     * from the store when asked for), an unsaved one is shared.
+     */
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(type);
         copy.values.clear();
@@ -188,6 +189,11 @@ public class DynamicObject {
                 DynamicObjectCollection copied = new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
                 rows.forEach(row -> copied.add(row.copy()));
                 value = copied;
+            } else if (value instanceof DynamicObject && field(entry.getKey()) != null
+                    && field(entry.getKey()).isReference()
+                    && !Long.valueOf(0L).equals(((DynamicObject) value).getPkValue())) {
+                copy.refIds.put(entry.getKey(), ((DynamicObject) value).getPkValue());
+                value = null;
             }
             copy.values.put(entry.getKey(), value);
         }

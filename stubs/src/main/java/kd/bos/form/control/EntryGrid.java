@@ -1,15 +1,10 @@
 // Stand-in for the host platform: the grid that shows an entry's rows.
 package kd.bos.form.control;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEventListener;
 
 public class EntryGrid extends Control {
-    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-    private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     public EntryGrid(String key) {
@@ -25,11 +20,11 @@ public class EntryGrid extends Control {
         this.selectRows = selectRows.clone();
     }
 
+    /** The stand-in fires no row clicks. */
     public void addRowClickListener(RowClickEventListener listener) {
-        rowClickListeners.add(listener);
     }
 
+    /** The stand-in fires no grid data binding. */
     public void addDataBindListener(EntryGridBindDataListener listener) {
-        dataBindListeners.add(listener);
     }
 }

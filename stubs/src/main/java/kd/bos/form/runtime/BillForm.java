@@ -198,8 +198,8 @@ public class BillForm extends FormView {
     }
 
     /**
-     * Removes the entry's selected rows; on a change bill whose change service keeps the entry's
-     * cancelled rows ("rowcancel"), marks them cancelled instead.
+     * Removes the entry's selected rows; on a change bill, marks those that have a source row (their
+     * change service's "srcid" field is not 0) cancelled instead.
      */
     private void deleteSelectedRows(String entry) {
         DynamicObjectCollection rows = model.getEntryEntity(entry);
@@ -210,7 +210,7 @@ public class BillForm extends FormView {
                 : OperationServiceHelper.<XBillChangeService>newInstance(changeService.getAsString())
                         .getXBillEntryAndOp().get(entry);
         for (int i = selected.length - 1; i >= 0; i--) {
-            if (entryOp != null && entryOp.containsKey("rowcancel")) {
+            if (entryOp != null && rows.get(selected[i]).getLong(entryOp.get("srcid")) != 0) {
                 rows.get(selected[i]).set(entryOp.get("changetype"), ChangeTypeEnum.CANCEL.getValue());
             } else {
                 rows.remove(selected[i]);

@@ -1,13 +1,16 @@
 // Stand-in for the host platform: the data model of an open bill form. It reads and writes the bill's
 // values by field and row (issue rows under the current or a given material row), keeps the current
-// row of each entry, resolves base-data ids to the stored objects (owners by their type field), and
-// fires propertyChanged on every plug-in of the form for each change made outside beginInit/endInit.
+// row of each entry, resolves base-data ids to the stored objects (owners by their type field), keeps a
+// row's base qty linked to its qty as the metadata declares, and fires propertyChanged on every
+// plug-in of the form for each change made outside beginInit/endInit.
 package kd.bos.form.runtime;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.google.gson.JsonObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -20,6 +23,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.mpscmm.msbd.business.helper.BillQuantityHelper;
 
 public class BillModel implements IDataModel {
     private final MainEntityType type;
@@ -93,9 +97,37 @@ public class BillModel implements IDataModel {
         if (init) {
             return;
         }
+        linkBaseQty(prop, target);
         PropertyChangedArgs args = new PropertyChangedArgs(prop,
                 new ChangeData[] {new ChangeData(rowIndex, oldValue, newValue)});
         plugins.forEach(plugin -> plugin.propertyChanged(args));
+    }
+
+    /**
+     * The platform's link of a row's base qty to its qty: when the qty, unit or material of a row of an
+     * entry whose metadata declares "baseQty" changes, the base qty becomes the qty in the base unit
+     * (set silently; skipped while the row has no unit or base unit).
+     */
+    private void linkBaseQty(FieldProp prop, DynamicObject row) {
+        String entry = entryOf(prop);
+        JsonObject entries = type.getMetadata().getAsJsonObject("entries");
+        JsonObject entryDef = entry == null || entries == null ? null : entries.getAsJsonObject(entry);
+        JsonObject link = entryDef == null ? null : entryDef.getAsJsonObject("baseQty");
+        if (link == null || !List.of(link.get("qty").getAsString(), link.get("unit").getAsString(),
+                link.get("material").getAsString()).contains(prop.getName())) {
+            return;
+        }
+        DynamicObject unit = row.getDynamicObject(link.get("unit").getAsString());
+        DynamicObject baseUnit = row.getDynamicObject(link.get("baseUnit").getAsString());
+        if (unit == null || baseUnit == null) {
+            return;
+        }
+        DynamicObject material = row.getDynamicObject(link.get("material").getAsString());
+        DynamicObject master = material == null || material.getDynamicObject("masterid") == null ? material
+                : material.getDynamicObject("masterid");
+        row.set(link.get("baseQty").getAsString(), BillQuantityHelper.getDesQtyConv(
+                master == null ? null : (Long) master.getPkValue(), unit,
+                row.getBigDecimal(link.get("qty").getAsString()), baseUnit));
     }
 
     /** A base-data value as set: the object, or its id (0 means none), loaded when read. */

@@ -53,7 +53,6 @@ public abstract class FormView implements IFormView {
     private final Map<String, OperationResult> results = new LinkedHashMap<>();
     private ConfirmCallBackListener pendingListener;
     private String pendingCustomValue;
-    private OperationResult lastResult;
 
     /** A notification the form showed; kind is "tip", "error" or "success". */
     public record Notification(String kind, String message) {
@@ -210,7 +209,6 @@ public abstract class FormView implements IFormView {
                 operate.getOption());
         JsonObject operation = OperationServiceHelper.getOperation(entityId, operateKey);
         afterOperation(operation.has("action") ? operation.get("action").getAsString() : "", result);
-        lastResult = result;
         results.put(operateKey, result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         plugins.forEach(plugin -> plugin.afterDoOperation(after));
@@ -224,11 +222,6 @@ public abstract class FormView implements IFormView {
 
     /** What the form itself does after the operation's host action, before afterDoOperation. */
     protected abstract void afterOperation(String action, OperationResult result);
-
-    /** The result of the operation that ran last, or null when none ran. */
-    public OperationResult getLastResult() {
-        return lastResult;
-    }
 
     /** The result of the last run of the operation, or null when it never ran (e.g. cancelled). */
     public OperationResult getResult(String operateKey) {
@@ -276,11 +269,6 @@ public abstract class FormView implements IFormView {
 
     public List<FormShowParameter> getShownForms() {
         return shownForms;
-    }
-
-    /** The refreshed fields as "key", "key[row]" or "key[subRow,parentRow]", in order. */
-    public List<String> getUpdatedViews() {
-        return updatedViews;
     }
 
     /** Everything the form showed, one item a line. */

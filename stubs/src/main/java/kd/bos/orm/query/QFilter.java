@@ -44,16 +44,8 @@ public class QFilter {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
-    }
-
-    public boolean test(DynamicObject obj) {
-        return test(obj, Collections.emptyMap());
     }
 
     /**
@@ -94,7 +86,6 @@ public class QFilter {
             case "=":
                 return same(actual, value);
             case "!=":
-            case "<>":
                 return !same(actual, value);
             case "in":
                 return items().stream().anyMatch(item -> same(actual, item));

@@ -1,7 +1,8 @@
 // Stand-in for the host platform: the operation runtime. It runs an operation that the entity's
 // metadata declares: its plug-ins in order, their validators (bills with errors drop out), the
 // transaction events around the host's own action, and the after-transaction event, all sharing one
-// option. A KDBizException fails the operation and puts the store back as it was.
+// option. A KDBizException fails the operation and puts the store, and the bills' status and stored
+// state, back as they were.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -72,6 +73,10 @@ public class OperationServiceHelper {
             return result;
         }
         Map<String, Map<Object, DynamicObject>> snapshot = DataStore.snapshot();
+        List<Object[]> before = new ArrayList<>();
+        for (DynamicObject bill : valid) {
+            before.add(new Object[] {bill.get("billstatus"), bill.getDataEntityState().getFromDatabase()});
+        }
         try {
             plugins.forEach(plugin -> plugin.beginOperationTransaction(
                     new BeginOperationTransactionArgs(operationKey, valid)));
@@ -80,6 +85,12 @@ public class OperationServiceHelper {
                     new EndOperationTransactionArgs(operationKey, valid)));
         } catch (KDBizException e) {
             DataStore.restore(snapshot);
+            for (int i = 0; i < valid.length; i++) {
+                if (valid[i].containsProperty("billstatus")) {
+                    valid[i].set("billstatus", before.get(i)[0]);
+                }
+                valid[i].getDataEntityState().setFromDatabase((Boolean) before.get(i)[1]);
+            }
             result.setSuccess(false);
             result.getMessages().add(e.getMessage());
             return result;

@@ -14,6 +14,7 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.msbd.business.helper.AmountPlanContextHelper;
+import kd.mpscmm.msbd.business.helper.AmountPlanHelper;
 import kd.mpscmm.msbd.business.helper.CurrencyHelper;
 import kd.mpscmm.msbd.business.helper.OwnerHelper;
 import kd.mpscmm.msbd.common.context.CommonContext;
@@ -24,24 +25,8 @@ public class PoTplHelper {
 
     /** Recalculates the payment plan of the bill shown in the form. */
     public static void calAmountPlan(IFormView view) {
-        IDataModel model = view.getModel();
-        BigDecimal total = (BigDecimal) model.getValue("totalallamount");
-        DynamicObject currency = (DynamicObject) model.getValue("settlecurrency");
-        int precision = currency == null ? 2 : currency.getInt("amtprecision");
-        int rowCount = model.getEntryRowCount("billentry_pay");
-        BigDecimal rateSum = BigDecimal.ZERO;
-        BigDecimal amountSum = BigDecimal.ZERO;
-        for (int i = 0; i < rowCount; i++) {
-            BigDecimal rate = (BigDecimal) model.getValue("payrate", i);
-            rateSum = rateSum.add(rate);
-            BigDecimal amount = total.multiply(rate).divide(BigDecimal.valueOf(100), precision, RoundingMode.HALF_UP);
-            // when the rates make up the whole plan, the last row takes what is left of the total
-            if (i == rowCount - 1 && rateSum.compareTo(BigDecimal.valueOf(100)) == 0) {
-                amount = total.subtract(amountSum);
-            }
-            amountSum = amountSum.add(amount);
-            model.setValue("payamount", amount, i);
-        }
+        AmountPlanHelper.splitPayAmount(view.getModel().getDataEntity(true));
+        view.updateView("billentry_pay");
     }
 
     /** The bill's header totals, by field key. */

@@ -12,34 +12,44 @@ import kd.mpscmm.msbd.common.context.CommonContext;
 public class AmountPlanHelper {
 
     public static void changeAmountConditionForDynamicObject(CommonContext ctx, DynamicObject bill) {
-        // One plan row per row of the bill's pay condition: its rate and prepay flag, the amount its
-        // rate of the bill total (settle currency precision, 2 without one); when the rates make
-        // 100 % the last row takes what is left, e.g. 100 at 30/70 gives 30 and 70. No condition
-        // leaves the plan as it is.
+        // One plan row per row of the bill's pay condition: its rate and prepay flag, the amounts split
+        // by splitPayAmount. No condition leaves the plan as it is.
         DynamicObject payCondition = bill.getDynamicObject("paycondition");
         if (payCondition == null) {
             return;
         }
+        DynamicObjectCollection plan = bill.getDynamicObjectCollection("billentry_pay");
+        plan.clear();
+        DynamicObjectCollection condRows = payCondition.getDynamicObjectCollection("entry");
+        for (int i = 0; condRows != null && i < condRows.size(); i++) {
+            DynamicObject row = plan.addNew();
+            row.set("payrate", condRows.get(i).getBigDecimal("payrate"));
+            row.set("isprepay", condRows.get(i).getBoolean("isprepay"));
+        }
+        splitPayAmount(bill);
+    }
+
+    /**
+     * Sets each plan row's amount to its rate of the bill total (settle currency precision, 2
+     * without one); when the rates make 100 % the last row takes what is left, e.g. 100 at 30/70
+     * gives 30 and 70.
+     */
+    public static void splitPayAmount(DynamicObject bill) {
         BigDecimal total = bill.getBigDecimal("totalallamount");
         DynamicObject currency = bill.getDynamicObject("settlecurrency");
         int precision = currency == null ? 2 : currency.getInt("amtprecision");
         DynamicObjectCollection plan = bill.getDynamicObjectCollection("billentry_pay");
-        plan.clear();
         BigDecimal rateSum = BigDecimal.ZERO;
         BigDecimal amountSum = BigDecimal.ZERO;
-        DynamicObjectCollection condRows = payCondition.getDynamicObjectCollection("entry");
-        for (int i = 0; condRows != null && i < condRows.size(); i++) {
-            BigDecimal rate = condRows.get(i).getBigDecimal("payrate");
+        for (int i = 0; i < plan.size(); i++) {
+            BigDecimal rate = plan.get(i).getBigDecimal("payrate");
             rateSum = rateSum.add(rate);
             BigDecimal amount = total.multiply(rate).divide(BigDecimal.valueOf(100), precision, RoundingMode.HALF_UP);
-            if (i == condRows.size() - 1 && rateSum.compareTo(BigDecimal.valueOf(100)) == 0) {
+            if (i == plan.size() - 1 && rateSum.compareTo(BigDecimal.valueOf(100)) == 0) {
                 amount = total.subtract(amountSum);
             }
             amountSum = amountSum.add(amount);
-            DynamicObject row = plan.addNew();
-            row.set("payrate", rate);
-            row.set("isprepay", condRows.get(i).getBoolean("isprepay"));
-            row.set("payamount", amount);
+            plan.get(i).set("payamount", amount);
         }
     }
 

@@ -17,11 +17,11 @@ import kd.mpscmm.msbd.common.pojo.SCMCBomExpandData;
 public class SCMCBomHelper {
 
     /** Quantity type of a component whose quantity does not follow the parent quantity. */
-    private static final String QTY_TYPE_FIXED = "2";
+    public static final String QTY_TYPE_FIXED = "2";
 
     /**
      * Expands one level of the stored BOM: its components ("entry" rows) with the quantity for
-     * params "parentQty" and the component fields named in "customEntryFields".
+     * params "parentQty" (none for a 0 denominator) and the component fields named in "customEntryFields".
      */
     @SuppressWarnings("unchecked")
     public static SCMCBomExpandData expandSCMCBOM(Long bomId, String bomEntity, Map<String, Object> params) {
@@ -48,8 +48,8 @@ public class SCMCBomHelper {
             data.setEntryQtyDenominator(component.getBigDecimal("entryqtydenominator"));
             data.setEntryQtyType(component.getString("entryqtytype"));
             BigDecimal base = QTY_TYPE_FIXED.equals(data.getEntryQtyType()) ? BigDecimal.ONE : parentQty;
-            data.setQty(base.multiply(data.getEntryQtyNumerator()).divide(data.getEntryQtyDenominator(), 10,
-                    RoundingMode.HALF_UP));
+            data.setQty(data.getEntryQtyDenominator().signum() == 0 ? null : base.multiply(data.getEntryQtyNumerator())
+                    .divide(data.getEntryQtyDenominator(), 10, RoundingMode.HALF_UP));
             data.setEntryValidDate(component.getDate("entryvaliddate"));
             data.setEntryInvalidDate(component.getDate("entryinvaliddate"));
             Map<String, Object> custParam = new HashMap<>();
