@@ -21,17 +21,23 @@ public class FieldProp implements IDataEntityProperty {
         this.refEntity = refEntity;
         this.typeField = typeField;
         this.parent = parent;
-        this.defValue = typed(defValue);
+        this.defValue = convert(defValue);
     }
 
-    private Object typed(Object value) {
+    /**
+     * The value in the field's type: decimals as BigDecimal (0 for none), booleans, texts ("" for
+     * none), integers (numbers, ids among them, kept as given).
+     */
+    public Object convert(Object value) {
         switch (fieldType) {
             case "decimal":
-                return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+                return value == null ? BigDecimal.ZERO
+                        : value instanceof BigDecimal ? value : new BigDecimal(value.toString());
             case "integer":
-                return value == null ? 0 : Integer.valueOf(new BigDecimal(value.toString()).intValue());
+                return value == null ? 0
+                        : value instanceof Number ? value : Integer.valueOf(new BigDecimal(value.toString()).intValue());
             case "boolean":
-                return value != null && Boolean.parseBoolean(value.toString());
+                return value instanceof Boolean ? value : value != null && Boolean.parseBoolean(value.toString());
             case "text":
                 return value == null ? "" : value.toString();
             default:

@@ -85,7 +85,7 @@ public class BillImport {
                     map(rowSource, target.getDynamicObjectCollection(prop.getName()).addNew(), missing);
                 }
             } else if (prop instanceof FieldProp && !((FieldProp) prop).isReference()) {
-                target.set(prop.getName(), BillModel.convert((FieldProp) prop, value.getValue()));
+                target.set(prop.getName(), ((FieldProp) prop).convert(value.getValue()));
             }
         }
         for (Map.Entry<String, Object> value : source.entrySet()) {

@@ -88,7 +88,7 @@ public class BillModel implements IDataModel {
 
     private void write(FieldProp prop, DynamicObject target, Object value, int rowIndex) {
         Object oldValue = read(prop, target);
-        target.set(prop.getName(), prop.isReference() ? reference(value) : convert(prop, value));
+        target.set(prop.getName(), prop.isReference() ? reference(value) : prop.convert(value));
         Object newValue = read(prop, target);
         if (same(oldValue, newValue)) {
             return;
@@ -140,24 +140,7 @@ public class BillModel implements IDataModel {
 
     private static Object read(FieldProp prop, DynamicObject target) {
         Object value = target.get(prop.getName());
-        return prop.isReference() ? value : convert(prop, value);
-    }
-
-    /** The value in the field's type: decimals as BigDecimal (0 for none), booleans, texts; integers as given. */
-    static Object convert(FieldProp prop, Object value) {
-        switch (prop.getFieldType()) {
-            case "decimal":
-                return value == null ? BigDecimal.ZERO
-                        : value instanceof BigDecimal ? value : new BigDecimal(value.toString());
-            case "integer":
-                return value == null ? 0 : value;
-            case "boolean":
-                return value instanceof Boolean ? value : value != null && Boolean.parseBoolean(value.toString());
-            case "text":
-                return value == null ? "" : value.toString();
-            default:
-                return value;
-        }
+        return prop.isReference() ? value : prop.convert(value);
     }
 
     private static boolean same(Object a, Object b) {
