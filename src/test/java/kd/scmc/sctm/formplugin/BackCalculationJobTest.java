@@ -37,6 +37,8 @@ class BackCalculationJobTest {
         BillForm form = open();
         IDataModel model = form.getModel();
         model.setValue("inputamount", true);
+        // with tax the total is typed, the amount follows
+        assertEquals(List.of(true, false), List.of(form.isEnabled("amountandtax", 0), form.isEnabled("amount", 0)));
         model.setValue("priceandtax", n("50"), 0);
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("priceandtax", 0)));
 
@@ -48,6 +50,9 @@ class BackCalculationJobTest {
         assertAmount("226", model.getValue("totalallamount"));
         assertAmount("200", model.getValue("totalamount"));
         assertAmount("26", model.getValue("totaltaxamount"));
+
+        model.setValue("istax", false);
+        assertEquals(List.of(false, true), List.of(form.isEnabled("amountandtax", 0), form.isEnabled("amount", 0)));
     }
 
     @Test

@@ -45,8 +45,7 @@ class ScPoEditPluginHeaderTest {
         Fixture.save("bd_scbom", "number", "BOM9", "material", data.comp);
         DynamicObject dim = Fixture.save("bd_paydimension", "status", "C", "enable", "1", "ispay", true);
         DynamicObject byDim = Fixture.save("bd_paycondition", "status", "C", "enable", "1", "recpaydim", dim);
-        DynamicObject perOrder = Fixture.save("bd_paycondition", "status", "C", "enable", "1", "recpaydim", 0L,
-                "orderbill", true);
+        DynamicObject perOrder = Fixture.save("bd_paycondition", "status", "C", "enable", "1", "orderbill", true);
         Fixture.save("bd_paycondition", "status", "C", "enable", "1", "recpaydim", 0L, "orderbill", false);
         DynamicObject related = Fixture.save("bos_org", "number", "O5");
         Fixture.save("bos_orgrelation", "org", data.org.getPkValue(), "viewtype", "02", "reltype", "10", "toorg",

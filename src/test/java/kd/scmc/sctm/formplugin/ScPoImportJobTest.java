@@ -58,8 +58,11 @@ class ScPoImportJobTest {
         List<DynamicObject> plan = bill.getDynamicObjectCollection("billentry_pay");
         assertEquals(List.of("61.02", "142.38"), List.of(num(plan.get(0).get("payamount")),
                 num(plan.get(1).get("payamount"))));
-        // the issue row: base unit of its component, owner of its deliver org
+        // the issue row: base unit of its component, owner of its deliver org, and its quantities
+        // from the row's base qty (the source gives none), computed after the import sets it
         DynamicObject issue = row.getDynamicObjectCollection("billentry_sub").get(0);
+        assertEquals(List.of("2", "48", "48"), List.of(num(issue.get("qtyratio")), num(issue.get("subqty")),
+                num(issue.get("subbaseqty"))));
         assertEquals(data.pcs.getPkValue(), pk(issue.get("subbaseunit")));
         assertEquals(data.company.getPkValue(), pk(issue.get("subowner")));
     }

@@ -13,9 +13,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.extplugin.PluginProxy;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
 import kd.scmc.sctm.Fixture;
@@ -41,6 +43,8 @@ class XScPoOpPluginTest {
 
     @Test
     void bizvalidAppliesTheChangeToTheOrder() {
+        src.set("changestatus", "B");
+        SaveServiceHelper.save(new DynamicObject[] {src});
         DynamicObject xBill = ChangeBills.changeBill(src);
         DynamicObjectCollection rows = xBill.getDynamicObjectCollection("billentry");
         rows.get(0).set("entrychangetype", "B");
@@ -62,6 +66,10 @@ class XScPoOpPluginTest {
         assertEquals("B", po.getString("closestatus"), "every 010 row is received");
         assertEquals("PrePayAmountChangeEvent", EventServiceHelper.getTriggered().get(0)[0]);
         assertTrue(EventServiceHelper.getTriggered().get(0)[1].contains(src.getPkValue().toString()));
+        // the change has ended: the order can be saved again
+        assertEquals("A", po.getString("changestatus"));
+        assertTrue(OperationServiceHelper.executeOperate("save", "sctm_scpo", new DynamicObject[] {po},
+                OperateOption.create()).isSuccess());
     }
 
     @Test

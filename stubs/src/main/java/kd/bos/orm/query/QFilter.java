@@ -119,7 +119,9 @@ public class QFilter {
         Object a = plain(actual);
         Object b = plain(expected);
         if (a == null || b == null) {
-            return a == b;
+            // the platform stores an empty reference as id 0
+            Object other = a == null ? b : a;
+            return other == null || other instanceof Number && new BigDecimal(other.toString()).signum() == 0;
         }
         if (a instanceof Number && b instanceof Number) {
             return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString())) == 0;

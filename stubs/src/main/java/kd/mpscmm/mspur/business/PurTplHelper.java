@@ -9,9 +9,12 @@ public class PurTplHelper {
 
     /** Enables the amount or the price fields of the form according to the input-amount switch. */
     public static void setEnableByInputAmount(IFormView view) {
-        // entering amounts: amounts are typed and prices follow; otherwise prices are typed
+        // entering amounts: the amount the tax switch calculates from is typed and prices follow;
+        // otherwise prices are typed
         boolean inputAmount = isBackCalculate(view.getModel());
-        view.setEnable(inputAmount, -1, "amount", "amountandtax");
+        boolean isTax = Boolean.TRUE.equals(view.getModel().getValue("istax"));
+        view.setEnable(inputAmount && !isTax, -1, "amount");
+        view.setEnable(inputAmount && isTax, -1, "amountandtax");
         view.setEnable(!inputAmount, -1, "price", "priceandtax");
     }
 

@@ -32,13 +32,15 @@ public class XBillChangeService {
     /**
      * Applies the change bill to its source bill and saves the source: the mapped fields of the
      * change model are copied, new rows are added, changed rows are copied onto the source row
-     * their source id names, cancelled rows are removed (kept under row cancel).
+     * their source id names, cancelled rows are removed (kept under row cancel). The source's
+     * change ends: its change status goes back to "A".
      */
     public void applyChange(DynamicObject xBill) {
         DynamicObject srcBill = BusinessDataServiceHelper.loadSingle(xBill.getLong("sourcebillid"),
                 xBill.getString("sourcebillentity"));
         DynamicObject changeModel = ChangeModelHelper.getChangeModel4XBill(xBill.getDynamicObjectType().getName());
         apply(xBill, srcBill, Arrays.asList(changeModel.getString("fieldmappings").split(",")), getXBillEntryAndOp());
+        srcBill.set("changestatus", "A");
         SaveServiceHelper.save(new DynamicObject[] {srcBill});
     }
 
