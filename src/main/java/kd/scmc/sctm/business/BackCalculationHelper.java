@@ -182,6 +182,10 @@ public class BackCalculationHelper {
             // exactly to the total.
             curAmountAndTax = curamount.add(curTaxAmount);
             curAmountAndTax = curAmountAndTax.setScale(currencyPrecision, RoundingMode.HALF_UP); // 本位币含税金额精度自动调整
+            // 计算价税合计汇总（含尾差）
+            BigDecimal balance = calcTotalBalance(coll, amountAndTax, "amountandtax");
+            // The prices of a tax-inclusive bill are taken from the row's new total.
+            coll.set("amountandtax", amountAndTax);
             // 含税单价，不含税单价 精度统一保留10位
             Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, coll, Boolean.FALSE);
             priceAndTax = result.get("priceandtax");
@@ -190,8 +194,6 @@ public class BackCalculationHelper {
 
             // 计算税额汇总（含尾差）--与不含税对比
             changeTotalAmount(bill, coll, taxAmout, "taxamount", "totaltaxamount");
-            // 计算价税合计汇总（含尾差）
-            BigDecimal balance = calcTotalBalance(coll, amountAndTax, "amountandtax");
             totalBalance = totalBalance.add(balance);
             if (model != null) {
                 // totalBalance starts at zero on every call, so this adds exactly this row's
@@ -536,8 +538,8 @@ public class BackCalculationHelper {
                 BigDecimal balance = calcTotalBalance(coll, amountAndTax, "amountandtax");
                 totalBalance = totalBalance.add(balance);
                 // This branch writes through the model with no null check, so a model is required
-                // whenever istax is false.
-                model.setValue("totalallamount", bill.getBigDecimal("totalallamount").add(totalBalance));
+                // whenever istax is false. Each row adds its own difference.
+                model.setValue("totalallamount", bill.getBigDecimal("totalallamount").add(balance));
                 coll.set("taxamount", taxAmout);
                 coll.set("curtaxamount", curTaxAmount);
                 coll.set("amountandtax", amountAndTax);

@@ -29,7 +29,6 @@ import kd.mpscmm.msbd.business.helper.AmountPlanHelper;
 import kd.mpscmm.msbd.business.helper.BillQuantityHelper;
 import kd.mpscmm.msbd.business.helper.BizTypeHelper;
 import kd.mpscmm.msbd.business.helper.CurrencyHelper;
-import kd.mpscmm.msbd.business.helper.OrgHelper;
 import kd.mpscmm.msbd.common.context.CommonContext;
 import kd.mpscmm.msbd.common.enums.DiscountTypeEnum;
 import kd.mpscmm.msbd.common.enums.ExchangeTypeEnum;
@@ -251,6 +250,9 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 						break;
 					}
 				}
+				if (!flag) {
+					break;
+				}
 			}
 			// No return follows, so the payment mode and entry checks still run and may add more
 			// messages for the same bill.
@@ -395,11 +397,9 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 		DynamicObject dept = (DynamicObject) model.getValue("dept");
 		if (dept == null) {
 			DynamicObject operator = (DynamicObject) model.getValue("operator");
-			// The department is taken from the current user, not the operator. The operator only
-			// decides whether a department is filled in at all.
+			// The department is the main department of the operator's user.
 			if (operator != null) {
-				model.setValue("dept",
-						OrgHelper.getDefaultDepartment(Long.valueOf(UserServiceHelper.getCurrentUserId())));
+				model.setValue("dept", this.getMainDeptByOperatorFromCache(operator));
 			}
 		}
 

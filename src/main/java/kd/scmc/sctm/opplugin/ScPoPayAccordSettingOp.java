@@ -177,7 +177,7 @@ public class ScPoPayAccordSettingOp extends AbstractOperationServicePlugIn {
     }
 
     private void sendEventMsg(DynamicObject[] dataEntities, OperationResult operationResult, boolean isOverPayResult) {
-        List<Object> successPkIds = operationResult.getSuccessPkIds() == null ? new ArrayList<>(10) : operationResult.getSuccessPkIds();
+        List<Object> successPkIds = operationResult.getSuccessPkIds() == null ? new ArrayList<>(10) : new ArrayList<>(operationResult.getSuccessPkIds());
         if (successPkIds.isEmpty()) {
             return;
         }

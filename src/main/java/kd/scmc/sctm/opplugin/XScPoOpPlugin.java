@@ -162,6 +162,8 @@ public class XScPoOpPlugin extends AbstractOperationServicePlugIn {
       BigDecimal sumPayamount = row.getBigDecimal("payamount") == null ? BigDecimal.ZERO : row.getBigDecimal("payamount");
       afterChangePayAmountSum.put(id, sumPayamount);
     }
+    billPayAmountSumDataSet.close();
+    dataSet.close();
     if (!isallowoverpayIds.isEmpty()) {
       // Bills that allow overpayment are left out of both sides of the comparison.
       for (Long id : isallowoverpayIds) {

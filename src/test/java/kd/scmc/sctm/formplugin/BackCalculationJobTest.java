@@ -17,6 +17,7 @@ import kd.bos.form.runtime.FormView.Notification;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.sctm.Fixture;
+import kd.scmc.sctm.business.BackCalculationHelper;
 
 /** J13: entering amounts on the order form calculates the prices back. */
 class BackCalculationJobTest {
@@ -53,6 +54,31 @@ class BackCalculationJobTest {
 
         model.setValue("istax", false);
         assertEquals(List.of(false, true), List.of(form.isEnabled("amountandtax", 0), form.isEnabled("amount", 0)));
+    }
+
+    @Test
+    void enteredAmountWithTaxGivesPricesFromTheNewTotal() {
+        order.set("inputamount", true);
+        Fixture.row(order, "billentry", "qty", n("2"), "taxrate", n("13"));
+        IDataModel model = open().getModel();
+        model.setValue("amount", n("200"), 0);
+        assertAmount("226", model.getValue("amountandtax", 0));
+        assertAmount("113", model.getValue("priceandtax", 0));
+        assertAmount("100", model.getValue("price", 0));
+    }
+
+    @Test
+    void taxRateOfSeveralRowsWithoutTaxMovesTheTotalByEachRowOnce() {
+        order.set("istax", false);
+        order.set("totalallamount", n("200"));
+        for (int i = 0; i < 2; i++) {
+            Fixture.row(order, "billentry", "qty", n("1"), "amount", n("100"), "curamount", n("100"),
+                    "price", n("100"), "amountandtax", n("100"), "taxrate", n("13"));
+        }
+        IDataModel model = open().getModel();
+        BackCalculationHelper.backCalculationTaxRate(model.getDataEntity(true), new int[] {0, 1}, model);
+        assertAmount("113", model.getValue("amountandtax", 1));
+        assertAmount("226", model.getValue("totalallamount"));
     }
 
     @Test

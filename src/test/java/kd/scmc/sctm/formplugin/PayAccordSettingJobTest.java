@@ -7,10 +7,13 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.runtime.BillForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
 import kd.scmc.sctm.Fixture;
@@ -47,5 +50,14 @@ class PayAccordSettingJobTest {
         assertEquals("IsAllowOverPayChangeEvent", event[0]);
         assertTrue(event[1].contains("\"isallowoverpay\":\"true\"") && event[1].contains(order.getPkValue().toString()),
                 event[1]);
+
+        // a saved order that is not audited takes the setting too, without the event, and succeeds
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(order.getPkValue(), "sctm_scpo");
+        saved.set("billstatus", "A");
+        SaveServiceHelper.save(new DynamicObject[] {saved});
+        OperationResult result = OperationServiceHelper.executeOperate("payaccordsetting", "sctm_scpo",
+                new DynamicObject[] {saved}, OperateOption.create());
+        assertEquals(List.of(order.getPkValue()), result.getSuccessPkIds());
+        assertEquals(1, EventServiceHelper.getTriggered().size());
     }
 }

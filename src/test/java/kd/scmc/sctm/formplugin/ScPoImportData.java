@@ -27,7 +27,9 @@ public final class ScPoImportData {
     public final DynamicObject otherOrg = Fixture.save("bos_org", "number", "O9");
     public final DynamicObject dept = Fixture.save("bos_org", "number", "D1");
     public final DynamicObject user = Fixture.save("bos_user", "id", RequestContext.get().getCurrUserId(),
-            "number", "U1", "dept", dept);
+            "number", "U1");
+    /** The user behind the operator OP1, of department D1. */
+    public final DynamicObject clerk = Fixture.save("bos_user", "number", "U2", "dept", dept);
     public final DynamicObject goods = Fixture.save("bd_linetype", "number", "010", "serviceattribute", "1");
     public final DynamicObject bizType = Fixture.save("bd_biztype", "number", "BZ1", "defaultlinetype", goods,
             "bizcategory", Fixture.save("bd_bizcategory", "number", "STD"));
@@ -45,9 +47,9 @@ public final class ScPoImportData {
             "enablevmi", true);
     public final DynamicObject group = Fixture.save("bd_operatorgroup", "number", "G1", "operatorgrouptype", "CGZ",
             "entryentity", members());
-    /** The operator OP1: user U1 as member of G1 (its id is the member row's). */
+    /** The operator OP1: user U2 as member of G1 (its id is the member row's). */
     public final DynamicObject operator = Fixture.save("bd_operator", "id", member().getPkValue(),
-            "operatornumber", "OP1", "operatorid", user, "operatorgroup", group);
+            "operatornumber", "OP1", "operatorid", clerk, "operatorgroup", group);
 
     private ScPoImportData() {
         Fixture.save("perm_userorg", "user", user, "org", org, "viewtype", "02");
@@ -116,7 +118,7 @@ public final class ScPoImportData {
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType("entryentity", false), null);
         DynamicObject op1 = rows.addNew();
         op1.set("operatornumber", "OP1");
-        op1.set("operatorid", user);
+        op1.set("operatorid", clerk);
         return rows;
     }
 

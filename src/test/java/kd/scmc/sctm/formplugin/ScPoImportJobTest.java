@@ -26,7 +26,7 @@ class ScPoImportJobTest {
 
         assertTrue(result.success(), result.messages().toString());
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(result.pk(), "sctm_scpo");
-        // header defaults: business type of the bill type, the user's department, the operator's
+        // header defaults: business type of the bill type, the operator's department and
         // purchase group, the supplier's delivering supplier, the company's currency and rate
         assertEquals("1", bill.getString("billcretype"));
         assertEquals("A", bill.getString("billstatus"));

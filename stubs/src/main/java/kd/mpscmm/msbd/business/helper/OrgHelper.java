@@ -1,4 +1,4 @@
-// Replacement for the shared module: org relations, companies and departments.
+// Replacement for the shared module: org relations and companies.
 package kd.mpscmm.msbd.business.helper;
 
 import java.util.ArrayList;
@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.user.UserServiceHelper;
 
 public class OrgHelper {
 
@@ -37,11 +36,5 @@ public class OrgHelper {
             org = BusinessDataServiceHelper.loadSingleFromCache(org.getLong("parent"), "bos_org");
         }
         return org == null ? null : Map.of("id", org.getPkValue());
-    }
-
-    /** The id of the user's default department, or null. */
-    public static Long getDefaultDepartment(Long userId) {
-        // the user's main department
-        return UserServiceHelper.getUserMainOrgId(userId);
     }
 }
