@@ -455,7 +455,6 @@ public class BackCalculationHelper {
         //保留字段和新增字段
         Boolean istax = (Boolean) bill.get("istax"); //含税
         //汇总不含税金额，含税金额，税额
-        BigDecimal totalBalance = BigDecimal.ZERO; // 尾差
         for (int rowindex : rowIndexs) {
             DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry"); //明细
             DynamicObject coll = (DynamicObject) dynamicObject.get(rowindex);
@@ -536,7 +535,6 @@ public class BackCalculationHelper {
                 changeTotalAmount(bill, coll, taxAmout, "taxamount", "totaltaxamount"); // 计算税额（含尾差）
                 // 计算含税金额(含尾差)
                 BigDecimal balance = calcTotalBalance(coll, amountAndTax, "amountandtax");
-                totalBalance = totalBalance.add(balance);
                 // This branch writes through the model with no null check, so a model is required
                 // whenever istax is false. Each row adds its own difference.
                 model.setValue("totalallamount", bill.getBigDecimal("totalallamount").add(balance));
