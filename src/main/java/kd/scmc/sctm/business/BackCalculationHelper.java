@@ -38,7 +38,7 @@ public class BackCalculationHelper {
         // Each listed row is recalculated from propName. The header totals are shifted by each
         // row's difference rather than re-summed.
         for (int rowindex : rowIndexs) {
-            DynamicObject coll = (DynamicObject) dynamicObject.get(rowindex);
+            DynamicObject coll = dynamicObject.get(rowindex);
 
             calculationAmount(bill, coll, propName, model);
         }
@@ -432,7 +432,7 @@ public class BackCalculationHelper {
     public static void backCalculationPrice(DynamicObject bill, int[] rowIndexs, Boolean isCalDiscountRate) {
         DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry"); //明细
         for (int rowindex : rowIndexs) {
-            DynamicObject coll = (DynamicObject) dynamicObject.get(rowindex);
+            DynamicObject coll = dynamicObject.get(rowindex);
             Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, coll, isCalDiscountRate);
             BigDecimal priceAndTax = result.get("priceandtax");
             BigDecimal price = result.get("price");
@@ -457,7 +457,7 @@ public class BackCalculationHelper {
         //汇总不含税金额，含税金额，税额
         for (int rowindex : rowIndexs) {
             DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry"); //明细
-            DynamicObject coll = (DynamicObject) dynamicObject.get(rowindex);
+            DynamicObject coll = dynamicObject.get(rowindex);
             BigDecimal taxRate = coll.getBigDecimal("taxrate"); // 税率
             taxRate = taxRate.divide(new BigDecimal(100), PRECISION, RoundingMode.HALF_UP); // 除以百分百之后的税率
             BigDecimal exChangeRate = bill.getBigDecimal("exchangerate"); // 汇率
@@ -630,7 +630,7 @@ public class BackCalculationHelper {
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
         boolean result = true;
         for (int j = 0; j < entrys.size(); j++) {
-            DynamicObject entry = (DynamicObject) entrys.get(j);
+            DynamicObject entry = entrys.get(j);
             BigDecimal discountrate = (BigDecimal) entry.get("discountrate");
             String discounttype = (String) entry.get("discounttype");
             // compareTo ignores scale, so 100 and 100.00 both fail the check. At 100 or more, the

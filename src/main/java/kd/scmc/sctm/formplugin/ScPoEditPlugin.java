@@ -130,7 +130,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 		}
 
 		IDataModel model = this.getModel();
-		DynamicObjectCollection entry = (DynamicObjectCollection) model.getEntryEntity("billentry");
+		DynamicObjectCollection entry = model.getEntryEntity("billentry");
 		if (entry == null || entry.isEmpty()) {
 			return;
 		}
@@ -956,7 +956,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 				continue;
 			}
 			// 子单据体添加行数据
-			DynamicObject matEntry = (DynamicObject) billentrys.get(rowIndex);
+			DynamicObject matEntry = billentrys.get(rowIndex);
 			if (subEntityType == null) {
 				subEntityType = matEntry.getDataEntityType();
 			}
@@ -1001,7 +1001,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 		// 触发字段值 联动逻辑
 		for (int i = 0; i < fillRowIndexs.size(); i++) {
 			Integer rowIndex = fillRowIndexs.get(i);
-			DynamicObject matEntry = (DynamicObject) billentrys.get(rowIndex);
+			DynamicObject matEntry = billentrys.get(rowIndex);
 			ScPoHelper.updateAllSubEntry(matEntry);
 			// 刷新发料分组数量
 			this.updateSubDelGroupQty(matEntry, rowIndex);
@@ -1095,14 +1095,14 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 	@Override
 	public void afterImportData(ImportDataEventArgs e) {
 		IDataModel model = this.getModel();
-		DynamicObjectCollection entry = (DynamicObjectCollection) model.getEntryEntity("billentry");
+		DynamicObjectCollection entry = model.getEntryEntity("billentry");
 		if (entry == null) {
 			return;
 		}
 		// Looked up once per import, since every row shares the header org.
 		boolean isInvOrg = this.isInvOrg((DynamicObject) model.getValue("org"));
 		for (int i = 0; i < entry.size(); i++) {
-			DynamicObject row = (DynamicObject) entry.get(i);
+			DynamicObject row = entry.get(i);
 
 			String subType = row.getString("subtype");
 			// A row imported without a subtype gets its issue details dropped when the default for
@@ -1122,7 +1122,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 					this.initAllSubDeliverOrg(row);
 				}
 				for (int j = 0; j < subEntry.size(); j++) {
-					DynamicObject subRow = (DynamicObject) subEntry.get(j);
+					DynamicObject subRow = subEntry.get(j);
 					ScPoHelper.updateSubUnit(subRow);
 					DynamicObject subDeliverOrg = subRow.getDynamicObject("subdeliverorg");
 					if (subRow.getDynamicObject("subowner") == null && subDeliverOrg != null) {
@@ -1206,7 +1206,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 			return;
 		}
 		for (int i = 0; i < subEntry.size(); i++) {
-			DynamicObject subEntryRow = (DynamicObject) subEntry.get(i);
+			DynamicObject subEntryRow = subEntry.get(i);
 			this.batchUpdateView(ScPoHelper.updateSubEntryRow(subEntryRow, qty, baseQty), i, rowIndex);
 		}
 		this.updateSubDelGroupQty(entryRow, rowIndex);
@@ -1223,7 +1223,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 			return;
 		}
 		for (int i = 0; i < subEntry.size(); i++) {
-			DynamicObject subEntryRow = (DynamicObject) subEntry.get(i);
+			DynamicObject subEntryRow = subEntry.get(i);
 			this.batchUpdateView(ScPoHelper.updateSubQtyRatio(subEntryRow, baseQty), i, rowIndex);
 		}
 		this.updateSubDelGroupQty(entryRow, rowIndex);
@@ -1385,7 +1385,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 			if (subEntry != null && !subEntry.isEmpty()) {
 				Iterator<DynamicObject> subIterator = subEntry.iterator();
 				while (subIterator.hasNext()) {
-					DynamicObject subRow = (DynamicObject) subIterator.next();
+					DynamicObject subRow = subIterator.next();
 					String changeType = subRow.getString("subentrychangetype");
 					if (changeType != null && (ChangeTypeEnum.UPDATE.getValue().equals(changeType)
 							|| ChangeTypeEnum.ADDNEW.getValue().equals(changeType)))

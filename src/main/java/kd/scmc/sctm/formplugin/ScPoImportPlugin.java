@@ -89,7 +89,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 	 */
 	@Override
 	public void beforeImportData(BeforeImportDataEventArgs e) {
-		String billcretype = (String) getPageCache().get("billcretype");
+		String billcretype = getPageCache().get("billcretype");
 		if (isSkip(billcretype)) {
 			return;
 		}
@@ -125,7 +125,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 
 		String formId = this.getView().getFormShowParameter().getFormId();
 		// The bill type must belong to the form being imported into, or the row is rejected.
-		if (!((DynamicObject) billType.getDynamicObject("billformid")).getPkValue().equals(formId)) {
+		if (!billType.getDynamicObject("billformid").getPkValue().equals(formId)) {
 			e.setCancel(true);
 			e.addCancelMessage(0, 0, ResManager.loadKDString("单据类型不符，无法导入。", "ScPoImportPlugin_1", "scmc-sctm", new Object[0]));
 			e.setFireAfterImportData(false);
@@ -139,7 +139,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 			// instance.
 			DynamicObject  billtypeparameter = (DynamicObject) tempCache.get("billtypeparameter" + billtypeMap.get(billtypeMap.get("importprop")));
 			if (billtypeparameter == null) {
-				billtypeparameter = (DynamicObject) SystemParamServiceHelper.getBillTypeParameter(formId, "pm_billtypeparameter", (Long) billType.getPkValue());
+				billtypeparameter = SystemParamServiceHelper.getBillTypeParameter(formId, "pm_billtypeparameter", (Long) billType.getPkValue());
 				tempCache.put("billtypeparameter" + billtypeMap.get(billtypeMap.get("importprop")), billtypeparameter);
 			}
 		}
@@ -160,7 +160,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 
 			// VMI校验
 			DynamicObject bizType = getBizType(e.getSourceData());
-			if (bizType != null && BizCategoryHelper.isVMI(((Long) bizType.getPkValue()))) {
+			if (bizType != null && BizCategoryHelper.isVMI((Long) bizType.getPkValue())) {
 				DynamicObject supplier = getSupplier(e.getSourceData(), supplierMap, "supplier", org);
 				// Reached only after validSupplier accepted the same supplier key for this org.
 				if (!supplier.getBoolean("enablevmi")) {
@@ -368,7 +368,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 	 */
 	@Override
 	public void afterImportData(ImportDataEventArgs e) {
-		String billCreType = (String) getPageCache().get("billcretype");
+		String billCreType = getPageCache().get("billcretype");
 		if (this.isSkip(billCreType)) {
 			return;
 		}
@@ -519,7 +519,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 		// before returning, so every bad row gets a message.
 		if (inputAmount && (isImport(billCreType) || isAPI(billCreType)) && billEntries != null) {
 			for (int i = 0; i < billEntries.size(); i++) {
-				DynamicObject billEntry = (DynamicObject) billEntries.get(i);
+				DynamicObject billEntry = billEntries.get(i);
 				String discountType = billEntry.getString("discounttype");
 				BigDecimal discountRate = billEntry.getBigDecimal("discountrate");
 				BigDecimal qty = billEntry.getBigDecimal("qty");
@@ -726,7 +726,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 	private DynamicObject getDefaultLineType(Long bizTypeId) {
 		Long lineTypeId = BizTypeHelper.getDefaultLineType(bizTypeId);
 		if (lineTypeId != null) {
-			return (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(lineTypeId, "bd_linetype");
+			return BusinessDataServiceHelper.loadSingleFromCache(lineTypeId, "bd_linetype");
 		}
 		return null;
 	}
@@ -797,9 +797,9 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 			Long operatorID = (Long) operator.getPkValue();
 			deptID = (Long) this.tempCache.get("operator" + "&" + operatorID + "&" + "dept");
 			if (deptID == null) {
-				operator = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(operatorID, "bd_operator",
+				operator = BusinessDataServiceHelper.loadSingleFromCache(operatorID, "bd_operator",
 						"id,operatorid");
-				Long userID = ((DynamicObject) operator.get("operatorid") != null)
+				Long userID = operator.get("operatorid") != null
 						? (Long) ((DynamicObject) operator.get("operatorid")).getPkValue()
 						: null;
 				if (userID != null) {
@@ -833,7 +833,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 		}
 
 		if (exRateMap != null) {
-			return (Long) exRateMap.get(currencyKey);
+			return exRateMap.get(currencyKey);
 		}
 		return null;
 	}

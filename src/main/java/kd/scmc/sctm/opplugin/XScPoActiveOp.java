@@ -90,7 +90,7 @@ public class XScPoActiveOp extends AbstractOperationServicePlugIn {
             String entryChangeType = xRow.getString(changeTypeField);
             if ("C".equals(entryChangeType)) {
                 for (DynamicObject row : srcBillEntry) {
-                    if ((row.getLong("id") == (xRow.getLong(srcIdField)))) {
+                    if (row.getLong("id") == xRow.getLong(srcIdField)) {
                         for (String entryProperty : enableEntryPropertys) {
                             row.set(entryProperty, xRow.get(entryProperty));
                         }

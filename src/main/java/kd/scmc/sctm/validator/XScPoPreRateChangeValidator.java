@@ -116,7 +116,7 @@ public class XScPoPreRateChangeValidator  extends AbstractValidator  implements 
             //循环付款明细如有预付款操作
             boolean hasIsPrePayEntry = false;
             for (int i=0; i < xPayEntrys.size(); i++) {
-                DynamicObject xpayEntry = (DynamicObject) xPayEntrys.get(i);
+                DynamicObject xpayEntry = xPayEntrys.get(i);
                 boolean isPrePay =xpayEntry.getBoolean("isprepay");
                 if (isPrePay) {
                     hasIsPrePayEntry = true;
@@ -131,13 +131,13 @@ public class XScPoPreRateChangeValidator  extends AbstractValidator  implements 
             String msg =String.format(ResManager.loadKDString("单据编号%1$s，价税合计小于订单已付金额，不允许变更付款计划预付行的付款比例。", "XScPoPreRateChangeValidator_0", "scmc-sctm",new Object[0]), xbill.getString("changebillno"));
             //以下逻辑为校验未通过
             for (int i=0; i < xPayEntrys.size(); i++) {
-                DynamicObject xpayEntry = (DynamicObject) xPayEntrys.get(i);
+                DynamicObject xpayEntry = xPayEntrys.get(i);
                 boolean isPrePay =xpayEntry.getBoolean("isprepay");
                 if(isPrePay){
                     Long sourceEntryId = xpayEntry.getLong("payentrysrcid");
                     // A prepayment row with no source row is a newly added prepayment and is
                     // rejected.
-                    if((sourceEntryId == null || sourceEntryId.equals(0L))){
+                    if(sourceEntryId == null || sourceEntryId.equals(0L)){
                         addMessage(dataEntity,msg, ErrorLevel.Error);
                         return;
                     }

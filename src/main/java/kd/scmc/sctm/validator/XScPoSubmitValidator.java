@@ -56,7 +56,7 @@ public class XScPoSubmitValidator extends AbstractValidator implements Serializa
         if (!rowCancel) {
             boolean isAllCancel = true;
             for (int i = 0; i < entry.size(); i++) {
-                DynamicObject billEntry = (DynamicObject) entry.get(i);
+                DynamicObject billEntry = entry.get(i);
                 if (!ChangeTypeEnum.CANCEL.getValue().equals(billEntry.getString("entrychangetype"))) {
                     isAllCancel = false;
                     break;
@@ -68,7 +68,7 @@ public class XScPoSubmitValidator extends AbstractValidator implements Serializa
             }
         }
         for (int i = 0; i < entry.size(); i++) {
-            DynamicObject row = (DynamicObject) entry.get(i);
+            DynamicObject row = entry.get(i);
             String entryChangeType = row.getString("entrychangetype");
             BigDecimal qty = BigDecimalUtil.getNotNull(row.getBigDecimal("qty"));
             if (rowCancel) {
@@ -126,7 +126,7 @@ public class XScPoSubmitValidator extends AbstractValidator implements Serializa
             }
 
             for (int i = 0; i < entry.size(); i++) {
-                DynamicObject row = (DynamicObject) entry.get(i);
+                DynamicObject row = entry.get(i);
                 if (row == null) {
                     continue;
                 }
