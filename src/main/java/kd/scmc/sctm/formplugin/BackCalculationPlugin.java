@@ -86,7 +86,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
                     DynamicObject settleCurrency = (DynamicObject) model.getValue("settlecurrency");
                     if (settleCurrency == null) {
                         this.getView().showTipNotification(ResManager.loadKDString("请选择结算币。", "SCTM-P-583608",
-                                "scmc-sctm", new Object[0]));
+                                "scmc-sctm"));
                         args.setCancel(true);
                         return;
                     }
@@ -105,7 +105,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
                     }
                     if (!isHasRow) {
                         this.getView().showTipNotification(ResManager.loadKDString("“价税合计”为0时，不允许录入总折扣额。",
-                                "SCTM-P-030632", "scmc-sctm", new Object[0]));
+                                "SCTM-P-030632", "scmc-sctm"));
                         args.setCancel(true);
                     }
                     break;
@@ -113,7 +113,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
                 case "gainprice":
                     this.getView()
                             .showTipNotification(ResManager.loadKDString("“录入金额”开关为“是”时不支持获取价格，请把“录入金额”开关置为“否”，再进行获取价格。",
-                                    "SCTM-P-235655", "scmc-sctm", new Object[0]));
+                                    "SCTM-P-235655", "scmc-sctm"));
                     args.setCancel(true);
                     break;
                 default:
@@ -176,7 +176,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
         int settleAmtPrecision = settleCurrency == null ? 10 : settleCurrency.getInt("amtprecision");
         // 校验总折扣额必须为正数
         if (totalDiscountAmount.compareTo(BigDecimal.ZERO) <= 0) {
-            this.getView().showTipNotification(ResManager.loadKDString("总折扣额必须为正数。", "SCTM-P-025602", "scmc-sctm", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("总折扣额必须为正数。", "SCTM-P-025602", "scmc-sctm"));
             return;
         }
         int rowCount = getModel().getEntryRowCount("billentry");
@@ -205,7 +205,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
         // the dialog was open.
         if (allAmountAndTax.compareTo(BigDecimal.ZERO) <= 0) {
             this.getView().showTipNotification(ResManager.loadKDString("“价税合计”为0时，不允许录入总折扣额。",
-                    "SCTM-P-030632", "scmc-sctm", new Object[0]));
+                    "SCTM-P-030632", "scmc-sctm"));
             return;
         }
         for (int i = 0; i < allDistRows.size(); i++) {
@@ -404,11 +404,11 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
                             if (propName.equals("amount")) {
                                 this.getView()
                                         .showTipNotification(String.format(ResManager.loadKDString("物料分录第%s行的金额不能小于0。", "SCTM-P-341666",
-                                                "scmc-sctm", new Object[0]), rowIndex + 1));
+                                                "scmc-sctm"), rowIndex + 1));
                             } else {
                                 this.getView()
                                         .showTipNotification(String.format(ResManager.loadKDString("物料分录第%s行的价税合计不能小于0。",
-                                                "SCTM-P-104227", "scmc-sctm", new Object[0]), rowIndex + 1));
+                                                "SCTM-P-104227", "scmc-sctm"), rowIndex + 1));
                             }
                             revertEntryValue(changeData, rowIndex, propName);
                             // This break leaves only the row loop. The page-cache cleanup and the
@@ -523,7 +523,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
                 this.revertEntryValue(changeData, rowIndex, propName);
                 this.getView().showTipNotification(
                     ResManager.loadKDString("折扣方式为“折扣率(%)”时，单位折扣(率)范围为：0≤单位折扣(率)<100。", "SCTM-P-582334",
-                            "scmc-sctm", new Object[0]));
+                            "scmc-sctm"));
                 return false;
             }
             return true;
@@ -758,7 +758,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
     private void showErrMsg(){
         this.getView()
             .showTipNotification(ResManager.loadKDString("折扣方式为“折扣率(%)”时，单位折扣(率)为100，无法反算价格，请修改。",
-                    "SCTM-P-728876", "scmc-sctm", new Object[0]));
+                    "SCTM-P-728876", "scmc-sctm"));
     }
 
     /**

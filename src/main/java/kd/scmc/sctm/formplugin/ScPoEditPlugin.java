@@ -183,7 +183,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 		case "subunit":
 			DynamicObject subMaterial = (DynamicObject) model.getValue("submaterial", subRowIndex);
 			if (subMaterial == null) {
-				showTipNotification(ResManager.loadKDString("请选择组件编码。", "ScPoEditPlugin_0", "scmc-sctm", new Object[0]));
+				showTipNotification(ResManager.loadKDString("请选择组件编码。", "ScPoEditPlugin_0", "scmc-sctm"));
 				beforeF7SelectEvent.setCancel(true);
 				break;
 			}
@@ -195,7 +195,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 			DynamicObject subDeliverOrg = (DynamicObject) model.getValue("subdeliverorg", subRowIndex);
 			// Only checks that a deliver org exists; no list filter is added.
 			if (subDeliverOrg == null) {
-				showTipNotification(ResManager.loadKDString("请选择发料组织。", "ScPoEditPlugin_1", "scmc-sctm", new Object[0]));
+				showTipNotification(ResManager.loadKDString("请选择发料组织。", "ScPoEditPlugin_1", "scmc-sctm"));
 				beforeF7SelectEvent.setCancel(true);
 			}
 			break;
@@ -212,7 +212,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 			DynamicObject material = (DynamicObject) this.getModel().getValue("material", entryIndex);
 			// 物料编码为空时不能选BOM
 			if (material == null) {
-				showTipNotification(ResManager.loadKDString("请选择“物料编码”。", "ScPoEditPlugin_7", "scmc-sctm", new Object[0]));
+				showTipNotification(ResManager.loadKDString("请选择“物料编码”。", "ScPoEditPlugin_7", "scmc-sctm"));
 				beforeF7SelectEvent.setCancel(true);
 				return;
 			}
@@ -429,7 +429,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 		customerParam.put("bomoldvalue", String.valueOf(oldValueId));
 		customerParam.put("rowindex", String.valueOf(rowIndex));
 		getView().showConfirm(
-				ResManager.loadKDString("修改或删除BOM编码，将清除当前发料明细信息，是否确认操作？", "ScPoEditPlugin_8", "scmc-sctm", new Object[0]), "",
+				ResManager.loadKDString("修改或删除BOM编码，将清除当前发料明细信息，是否确认操作？", "ScPoEditPlugin_8", "scmc-sctm"), "",
 				MessageBoxOptions.YesNo, ConfirmTypes.Default, listener, null, SerializationUtils.toJsonString(customerParam));
 	}
 
@@ -442,12 +442,12 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 			// Sub rows can be added only with exactly one material row selected, and not when its
 			// subtype is not-input.
 			if (selectRows == null || selectRows.length != 1) {
-				showTipNotification(ResManager.loadKDString("请选择一行物料。", "ScPoEditPlugin_2", "scmc-sctm", new Object[0]));
+				showTipNotification(ResManager.loadKDString("请选择一行物料。", "ScPoEditPlugin_2", "scmc-sctm"));
 				evt.setCancel(true);
 			} else {
 				if (this.isLockSubEntry(selectRows[0])) {
 					showTipNotification(
-							ResManager.loadKDString("投料方式为不投料，发料明细不能增行。", "ScPoEditPlugin_3", "scmc-sctm", new Object[0]));
+							ResManager.loadKDString("投料方式为不投料，发料明细不能增行。", "ScPoEditPlugin_3", "scmc-sctm"));
 					evt.setCancel(true);
 				}
 			}
@@ -650,7 +650,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 		// 展开时，“订单日期”如果为空，提示：请选择订单日期。，停止后续操作
 		Date bizTime = (Date) this.getModel().getValue( "biztime");
 		if (bizTime == null) {
-			this.showTipNotification(ResManager.loadKDString("请选择订单日期。", "ScPoEditPlugin_9", "scmc-sctm", new Object[0]));
+			this.showTipNotification(ResManager.loadKDString("请选择订单日期。", "ScPoEditPlugin_9", "scmc-sctm"));
 			args.setCancel(true);
 			return;
 		}
@@ -658,14 +658,13 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 		int[] selectRows = ((EntryGrid) this.getControl("billentry")).getSelectRows();
 		if (selectRows == null || selectRows.length == 0) {
 			this.showTipNotification(
-					ResManager.loadKDString("请选择要执行的数据。", "ScPoEditPlugin_10", "scmc-sctm", new Object[0]));
+					ResManager.loadKDString("请选择要执行的数据。", "ScPoEditPlugin_10", "scmc-sctm"));
 			args.setCancel(true);
 			return;
 		}
 		// 按BOM展开时，若选中行数据超过100行，提示：最多支持100行物料明细行展开，请修改。
 		if (selectRows.length > MAX_EXPANDBOM_COUNT) {
-			this.showTipNotification(ResManager.loadKDString("最多支持100行物料明细行展开，请修改。", "ScPoEditPlugin_11", "scmc-sctm",
-					new Object[0]));
+			this.showTipNotification(ResManager.loadKDString("最多支持100行物料明细行展开，请修改。", "ScPoEditPlugin_11", "scmc-sctm"));
 			args.setCancel(true);
 			return;
 		}
@@ -674,7 +673,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 			String subType = (String) this.getModel().getValue("subtype", selectRows[i]);
 			if (StringUtils.isBlank(subType) || !SubType.BOM.getValue().equals(subType)) {
 				this.showTipNotification(String.format(ResManager.loadKDString(
-						"物料明细第%1$s行投料方式不是BOM，无法按BOM展开，请修改投料方式。", "ScPoEditPlugin_23", "scmc-sctm", new Object[0]), selectRows[i] + 1));
+						"物料明细第%1$s行投料方式不是BOM，无法按BOM展开，请修改投料方式。", "ScPoEditPlugin_23", "scmc-sctm"), selectRows[i] + 1));
 				args.setCancel(true);
 				return;
 			}
@@ -682,7 +681,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 			Object bom = this.getModel().getValue("bom", selectRows[i]);
 			if (bom == null) {
 				this.showTipNotification(String.format(
-						ResManager.loadKDString("物料明细第%1$s行，请录入“BOM编码”。", "ScPoEditPlugin_12", "scmc-sctm", new Object[0]),
+						ResManager.loadKDString("物料明细第%1$s行，请录入“BOM编码”。", "ScPoEditPlugin_12", "scmc-sctm"),
 						selectRows[i] + 1));
 				args.setCancel(true);
 				return;
@@ -693,7 +692,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 			if (this.existSubEntry(selectRows[i])) {
 				ConfirmCallBackListener listener = new ConfirmCallBackListener("expandbom", this);
 				this.getView().showConfirm(ResManager.loadKDString("按BOM展开将重新生成发料明细，是否确认操作？",
-						"ScPoEditPlugin_13", "scmc-sctm", new Object[0]),
+						"ScPoEditPlugin_13", "scmc-sctm"),
 						MessageBoxOptions.YesNo, ConfirmTypes.Default, listener);
 				args.setCancel(true);
 				return;
@@ -773,14 +772,14 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 			this.showErrorMsg(errorMsgList);
 		} else {
 			this.getView()
-					.showSuccessNotification(ResManager.loadKDString("操作成功。", "ScPoEditPlugin_14", "scmc-sctm", new Object[0]));
+					.showSuccessNotification(ResManager.loadKDString("操作成功。", "ScPoEditPlugin_14", "scmc-sctm"));
 		}
 	}
 
 	private void showErrorMsg(List<String> errorMsgList) {
 		String errorDateRowMsg = String.join("\n", errorMsgList);
 
-		String title = ResManager.loadKDString("按BOM展开存在失败", "ScPoEditPlugin_15", "scmc-sctm", new Object[0]);
+		String title = ResManager.loadKDString("按BOM展开存在失败", "ScPoEditPlugin_15", "scmc-sctm");
 		this.getView().showConfirm(title, errorDateRowMsg, MessageBoxOptions.OK, ConfirmTypes.Fail, null);
 	}
 
@@ -820,7 +819,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 		// 能查出来的数据是 可用的物料
 		if (load == null || load.isEmpty()) {
 			errorMsgs.add(ResManager.loadKDString("物料明细按BOM展开失败，BOM维护的组件编码均不是当前采购组织已审核可用的物料。",
-					"ScPoEditPlugin_17", "scmc-sctm", new Object[0]));
+					"ScPoEditPlugin_17", "scmc-sctm"));
 			bomExpandDataMap.clear();
 			return errorMsgs;
 		}
@@ -849,7 +848,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 				if (entryMaterialId != null && materialIds.contains(entryMaterialId)) {
 					errorMsgs.add(String.format(
 							ResManager.loadKDString("物料明细第%1$s行，展开失败，组件编码“%2$s”不是当前采购组织已审核可用的物料。",
-									"ScPoEditPlugin_16", "scmc-sctm", new Object[0]),
+									"ScPoEditPlugin_16", "scmc-sctm"),
 							index + 1, entryMaterialNumber));
 					iterator.remove();
 				}
@@ -872,15 +871,13 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 	private String validateAndFilterExpandData(SCMCBomExpandData bomExpandData, int rowIndex, Date bizTime) {
 		// 展开没有成功 返回错误结果
 		if (!"SUCCESS".equals(bomExpandData.getResultStatus())) {
-			return String.format(ResManager.loadKDString("物料明细第%1$s行，按BOM展开失败，%2$s", "ScPoEditPlugin_18", "scmc-sctm",
-					new Object[0]), rowIndex + 1, bomExpandData.getResultMsg());
+			return String.format(ResManager.loadKDString("物料明细第%1$s行，按BOM展开失败，%2$s", "ScPoEditPlugin_18", "scmc-sctm"), rowIndex + 1, bomExpandData.getResultMsg());
 		}
 		List<SCMCBomEntryData> entryDataList = bomExpandData.getEntryDataList();
 		// 返回的数据集是空 记录 报错
 		if (entryDataList == null || entryDataList.isEmpty()) {
 			return String.format(
-					ResManager.loadKDString("物料明细第%1$s行，按BOM展开失败，BOM维护异常。", "ScPoEditPlugin_19", "scmc-sctm",
-							new Object[0]),
+					ResManager.loadKDString("物料明细第%1$s行，按BOM展开失败，BOM维护异常。", "ScPoEditPlugin_19", "scmc-sctm"),
 					rowIndex + 1);
 		}
 		Iterator<SCMCBomEntryData> iterator = entryDataList.iterator();
@@ -911,8 +908,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 		}
 		if (entryDataList.isEmpty()) {
 			return String.format(
-					ResManager.loadKDString("物料明细第%1$s行展开失败，“订单日期”不在BOM组件有效期范围内。", "ScPoEditPlugin_20", "scmc-sctm",
-							new Object[0]),
+					ResManager.loadKDString("物料明细第%1$s行展开失败，“订单日期”不在BOM组件有效期范围内。", "ScPoEditPlugin_20", "scmc-sctm"),
 					rowIndex + 1);
 		}
 		return null;
@@ -1026,7 +1022,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 		boolean dataChanged = this.getModel().getDataChanged();
 		if (pkValue == null || pkValue.equals(0L) || !isFromDataBase || dataChanged) {
 			e.setCancel(true);
-			this.getView().showTipNotification(ResManager.loadKDString("请保存或刷新单据。", "ScPoEditPlugin_24", "scmc-sctm", new Object[0]));
+			this.getView().showTipNotification(ResManager.loadKDString("请保存或刷新单据。", "ScPoEditPlugin_24", "scmc-sctm"));
 			return;
 		}
 		// 如果“付款协议信息”参数值不为true，就提示信息
@@ -1037,11 +1033,11 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 			if (isOverPay) {
 				msg = String.format(ResManager.loadKDString(
 						"单据（编号：%1$s）的“允许超额付款”由“是”更改为“否”后，将严格控制付款金额不允许超过单据价税合计，是否继续？", "ScPoEditPlugin_5",
-						"scmc-sctm", new Object[0]), billNo);
+						"scmc-sctm"), billNo);
 			} else {
 				msg = String.format(ResManager.loadKDString(
 						"单据（编号：%1$s）的“允许超额付款”由“否”更改为“是”后，将允许付款金额超过单据价税合计，是否继续？", "ScPoEditPlugin_6",
-						"scmc-sctm", new Object[0]), billNo);
+						"scmc-sctm"), billNo);
 			}
 			ConfirmCallBackListener listener = new ConfirmCallBackListener("payaccordsetting", this);
 			this.getView().showConfirm(msg, MessageBoxOptions.YesNo, ConfirmTypes.Default, listener);
@@ -1320,7 +1316,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 					: (SubType.NOT_INPUT.getValue().equals(newValue) ? SubType.NOT_INPUT.getName()
 							: SubType.BOM.getName());
 			String confirmMsg = String.format(
-					ResManager.loadKDString("修改投料方式为“%s”，将清除当前发料明细信息，是否确认修改？", "ScPoEditPlugin_22", "scmc-sctm", new Object[0]),
+					ResManager.loadKDString("修改投料方式为“%s”，将清除当前发料明细信息，是否确认修改？", "ScPoEditPlugin_22", "scmc-sctm"),
 					subTypeName);
 			if (bom == null) {
 				// 无BOM时修改投料方式，确认是否清除发料明细
@@ -1332,7 +1328,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 					getView()
 							.showConfirm(
 									ResManager.loadKDString("修改投料方式，将清除BOM编码和发料明细信息，是否确认修改？", "ScPoEditPlugin_21",
-											"scmc-sctm", new Object[0]),
+											"scmc-sctm"),
 									null, MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks, null,
 									Optional.ofNullable(oldValue).orElse("") + "," + rowIndex);
 				}
@@ -1660,8 +1656,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 			if (!checkResult && errorMsgList.size() > 0) {
 				String errorRows = errorMsgList.stream().map(String::valueOf).collect(Collectors.joining("、"));
 				this.getView().showTipNotification(String.format(ResManager.loadKDString(
-						"“含税”切换为“否”时，物料明细第%1$s行“单位折扣(率)”不能大于“单价”，请修改。", "ScPoEditPlugin_25", "scmc-sctm",
-						new Object[0]), errorRows));
+						"“含税”切换为“否”时，物料明细第%1$s行“单位折扣(率)”不能大于“单价”，请修改。", "ScPoEditPlugin_25", "scmc-sctm"), errorRows));
 			}
 		}
 		return checkResult;
@@ -1711,7 +1706,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 			this.getPageCache().put("stopChange", "true");
 			model.setValue("taxamount", oldValue, rowIndex);
 			this.getPageCache().put("stopChange", "false");
-			this.getView().showTipNotification(ResManager.loadKDString("税额应大于等于0且小于等于价税合计。", "SCTM-E-808218", "scmc-sctm", new Object[0]));
+			this.getView().showTipNotification(ResManager.loadKDString("税额应大于等于0且小于等于价税合计。", "SCTM-E-808218", "scmc-sctm"));
 			passFlag = false;
 		}
 		return passFlag;

@@ -110,7 +110,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 			Map<?, ?> propMap = BillCreTypeUtils.format4ImportAndApi(orgs);
 			if (propMap != null) {
 				e.addCancelMessage(0, 0, String.format(
-						ResManager.loadKDString("采购组织“%1$s”不在用户权限范围内。", "ScPoImportPlugin_0", "scmc-sctm", new Object[0]),
+						ResManager.loadKDString("采购组织“%1$s”不在用户权限范围内。", "ScPoImportPlugin_0", "scmc-sctm"),
 						propMap.get(propMap.get("importprop"))));
 			}
 			e.setCancel(true);
@@ -127,7 +127,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 		// The bill type must belong to the form being imported into, or the row is rejected.
 		if (!billType.getDynamicObject("billformid").getPkValue().equals(formId)) {
 			e.setCancel(true);
-			e.addCancelMessage(0, 0, ResManager.loadKDString("单据类型不符，无法导入。", "ScPoImportPlugin_1", "scmc-sctm", new Object[0]));
+			e.addCancelMessage(0, 0, ResManager.loadKDString("单据类型不符，无法导入。", "ScPoImportPlugin_1", "scmc-sctm"));
 			e.setFireAfterImportData(false);
 			return;
 		}
@@ -167,7 +167,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 					e.setCancel(true);
 					e.addCancelMessage(0, 0,
 							String.format(
-									ResManager.loadKDString("订货供应商“%1$s”不属于可VMI的供应商。", "ScPoImportPlugin_3", "scmc-sctm", new Object[0]),
+									ResManager.loadKDString("订货供应商“%1$s”不属于可VMI的供应商。", "ScPoImportPlugin_3", "scmc-sctm"),
 									supplierMap.get(supplierMap.get("importprop"))));
 					e.setFireAfterImportData(false);
 					return;
@@ -259,7 +259,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 			if (flag) {
 				e.setCancel(true);
 				e.addCancelMessage(0, 0, String.format(
-						ResManager.loadKDString("业务员“%1$s”没有该采购组织权限。", "ScPoImportPlugin_4", "scmc-sctm", new Object[0]),
+						ResManager.loadKDString("业务员“%1$s”没有该采购组织权限。", "ScPoImportPlugin_4", "scmc-sctm"),
 						operatorMap.get(operatorMap.get("importprop"))));
 				e.setFireAfterImportData(false);
 			}
@@ -274,7 +274,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 				&& !PayModeEnum.CREDIT.getValue().equals(paymode) //
 				&& !PayModeEnum.CASH.getValue().equals(paymode)) {
 			e.setCancel(true);
-			e.addCancelMessage(0, 0, ResManager.loadKDString("付款方式不符，无法导入。", "ScPoImportPlugin_5", "scmc-sctm", new Object[0]));
+			e.addCancelMessage(0, 0, ResManager.loadKDString("付款方式不符，无法导入。", "ScPoImportPlugin_5", "scmc-sctm"));
 			e.setFireAfterImportData(false);
 			return;
 		}
@@ -294,7 +294,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 			if (SubType.isNotInput(subType)) {
 				if (existSubEntry(map.get("billentry_sub"))) {
 					this.cancel(e, ResManager.loadKDString("投料方式为不投料，发料明细不能有值。",
-							"ScPoImportPlugin_6", "scmc-sctm", new Object[0]),
+							"ScPoImportPlugin_6", "scmc-sctm"),
 							i, 0);
 					return;
 				}
@@ -305,14 +305,14 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 				}
 
 				String subTypeName = SubType.INPUT.getValue().equals(subType)
-						? ResManager.loadKDString("手工录入", "ScPoImportPlugin_19", "scmc-sctm", new Object[0])
+						? ResManager.loadKDString("手工录入", "ScPoImportPlugin_19", "scmc-sctm")
 						: "BOM";
 				// Expense item lines cannot carry material issue, so manual and BOM input is
 				// refused for them.
 				if (ScPoHelper.isExpenseItemLineType(lineType)) {
 					this.cancel(e,
 							String.format(ResManager.loadKDString("行类型为“费用项目”时，投料方式不能为“%1$S”。",
-									"ScPoImportPlugin_20", "scmc-sctm", new Object[0]), subTypeName),
+									"ScPoImportPlugin_20", "scmc-sctm"), subTypeName),
 							i, 0);
 					return;
 				}
@@ -320,7 +320,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 				List<Map<String, Object>> subEntry = getSubEntry(map);
 				if (subEntry.isEmpty()) {
 					this.cancel(e, String.format(ResManager.loadKDString("投料方式为“%1$S”，请录入发料明细。",
-							"ScPoImportPlugin_21", "scmc-sctm", new Object[0]), subTypeName),
+							"ScPoImportPlugin_21", "scmc-sctm"), subTypeName),
 							i, 0);
 					return;
 				}
@@ -331,7 +331,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 					Map<String, Object> subMap = subEntry.get(j);
 					if (!subMap.containsKey("submaterial")) {
 						this.cancel(e, String.format(ResManager.loadKDString("投料方式为“%1$S”时，组件编码必录。",
-								"ScPoImportPlugin_22", "scmc-sctm", new Object[0]), subTypeName),
+								"ScPoImportPlugin_22", "scmc-sctm"), subTypeName),
 								i, j);
 						return;
 					}
@@ -339,20 +339,20 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 						this.cancel(e,
 								String.format(
 										ResManager.loadKDString("投料方式为“%1$S”时，发料明细中的计量单位必录。",
-												"ScPoImportPlugin_23", "scmc-sctm", new Object[0]),
+												"ScPoImportPlugin_23", "scmc-sctm"),
 										subTypeName),
 								i, j);
 						return;
 					}
 					if (!subMap.containsKey("subdeliverorg")) {
 						this.cancel(e, String.format(ResManager.loadKDString("投料方式为“%1$S”时，发料组织必录。",
-								"ScPoImportPlugin_24", "scmc-sctm", new Object[0]), subTypeName),
+								"ScPoImportPlugin_24", "scmc-sctm"), subTypeName),
 								i, j);
 						return;
 					}
 					if (!subMap.containsKey("qtynumerator")) {
 						this.cancel(e, String.format(ResManager.loadKDString("投料方式为“%1$S”时，定额分子必录。",
-								"ScPoImportPlugin_25", "scmc-sctm", new Object[0]), subTypeName),
+								"ScPoImportPlugin_25", "scmc-sctm"), subTypeName),
 								i, j);
 						return;
 					}
@@ -532,15 +532,14 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 							&& new BigDecimal("100").compareTo(discountRate) == 0) {
 						// 单位折扣(率)为100，无法反算价格，请修改。
 						String msg = String.format(ResManager.loadKDString("单位折扣(率)为100，无法反算价格，请修改。",
-								"SCTM-P-886566", "scmc-sctm", new Object[] {}));
+								"SCTM-P-886566", "scmc-sctm"));
 						e.setCancel(true);
 						e.addCancelMessage(i, 0, msg);
 					}
 				}
 				if (qty == null || qty.compareTo(BigDecimal.ZERO) == 0) {
 					// 数量为0，无法反算价格，请修改。
-					String msg = String.format(ResManager.loadKDString("数量为0，无法反算价格，请修改。", "SCTM-P-218226", "scmc-sctm",
-							new Object[] {}));
+					String msg = String.format(ResManager.loadKDString("数量为0，无法反算价格，请修改。", "SCTM-P-218226", "scmc-sctm"));
 					e.setCancel(true);
 					e.addCancelMessage(i, 0, msg);
 				}
@@ -993,20 +992,16 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 		String supplierPrefix;
 		switch (function) {
 			case PURCHASE:
-				supplierPrefix = ResManager.loadKDString("订货供应商", "ScPoImportPlugin_15", "scmc-sctm",
-						new Object[0]);
+				supplierPrefix = ResManager.loadKDString("订货供应商", "ScPoImportPlugin_15", "scmc-sctm");
 				break;
 			case DELIVER:
-				supplierPrefix = ResManager.loadKDString("供货供应商", "ScPoImportPlugin_16", "scmc-sctm",
-						new Object[0]);
+				supplierPrefix = ResManager.loadKDString("供货供应商", "ScPoImportPlugin_16", "scmc-sctm");
 				break;
 			case INVOICE:
-				supplierPrefix = ResManager.loadKDString("结算供应商", "ScPoImportPlugin_17", "scmc-sctm",
-						new Object[0]);
+				supplierPrefix = ResManager.loadKDString("结算供应商", "ScPoImportPlugin_17", "scmc-sctm");
 				break;
 			case RECEIVE:
-				supplierPrefix = ResManager.loadKDString("收款供应商", "ScPoImportPlugin_18", "scmc-sctm",
-						new Object[0]);
+				supplierPrefix = ResManager.loadKDString("收款供应商", "ScPoImportPlugin_18", "scmc-sctm");
 				break;
 			default:
 				supplierPrefix = "";
@@ -1022,7 +1017,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 		DynamicObject supplier = getSupplier(data, supplierMap, key, org);
 		if (supplier == null) {
 			cancel(e, String.format(
-					ResManager.loadKDString("%1$s“%2$s”不在该采购组织的使用范围内。", "ScPoImportPlugin_13", "scmc-sctm", new Object[0]),
+					ResManager.loadKDString("%1$s“%2$s”不在该采购组织的使用范围内。", "ScPoImportPlugin_13", "scmc-sctm"),
 					supplierPrefix, importValue), 0, 0);
 			return false;
 		}
@@ -1030,8 +1025,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 		boolean validResult = SupplierHelper.validBizFunction(supplier, function);
 		if (!validResult) {
 			cancel(e, String.format(
-					ResManager.loadKDString("%1$s“%2$s”没有%3$s职能，不允许导入。", "ScPoImportPlugin_14", "scmc-sctm",
-							new Object[0]),
+					ResManager.loadKDString("%1$s“%2$s”没有%3$s职能，不允许导入。", "ScPoImportPlugin_14", "scmc-sctm"),
 					supplierPrefix, importValue, function.getName()), 0, 0);
 		}
 

@@ -132,7 +132,7 @@ public class ScPoListPlugin extends AbstractListPlugin {
     // keys, at least one selected bill no longer exists, so the operation stops.
     if (billIds.size() != primaryKeyValues.length) {
       getView().showErrorNotification(ResManager
-          .loadKDString("数据已不存在，请刷新页面。", "ScPoListPlugin_3", "scmc-sctm", new Object[0]));
+          .loadKDString("数据已不存在，请刷新页面。", "ScPoListPlugin_3", "scmc-sctm"));
       e.setCancel(true);
       return;
     }
@@ -140,7 +140,7 @@ public class ScPoListPlugin extends AbstractListPlugin {
     // single change direction, such as from "yes" to "no", and mixed values have none.
     if (isOverPayResult.size() != 1) {
       String msg = ResManager.loadKDString("所选单据“允许超额付款”值不一致，请重新选择。", "ScPoListPlugin_0",
-          "scmc-sctm", new Object[0]);
+          "scmc-sctm");
       getView().showTipNotification(msg);
       e.setCancel(true);
       return;
@@ -148,10 +148,10 @@ public class ScPoListPlugin extends AbstractListPlugin {
     Boolean isOverPay = isOverPayResult.iterator().next();
     String msg = isOverPay ? ResManager.loadKDString(
         "所选单据“允许超额付款”将由“是”更改为“否”，严格控制“付款金额“不允许超过单据”价税合计“，是否继续？",
-        "ScPoListPlugin_4", "scmc-sctm", new Object[0])
+        "ScPoListPlugin_4", "scmc-sctm")
         : ResManager.loadKDString(
             "所选单据“允许超额付款”将由“否”更改为“是”，允许”付款金额“超过单据”价税合计“，是否继续？",
-            "ScPoListPlugin_5", "scmc-sctm", new Object[0]);
+            "ScPoListPlugin_5", "scmc-sctm");
     ConfirmCallBackListener listener = new ConfirmCallBackListener("payaccordsetting", this);
     getView().showConfirm(msg, MessageBoxOptions.YesNo, ConfirmTypes.Default, listener);
     // Always cancels at this point. The setting is only applied by the re-run started from

@@ -70,7 +70,7 @@ public class BomValidator extends AbstractValidator {
 				if(bom == null && SubType.BOM.getValue().equals(subType)){
 					// Row numbers shown to the user are 1-based (i + 1).
 					addMessage(data, String.format(ResManager.loadKDString("物料明细第%1$s行的投料方式为“BOM”，请录入“BOM编码”。",
-							"BomValidator_0", "scmc-sctm", new Object[0]),i + 1),ErrorLevel.Error);
+							"BomValidator_0", "scmc-sctm"),i + 1),ErrorLevel.Error);
 				}else if(bom != null && !SubType.BOM.getValue().equals(subType)){
 					// Only INPUT and NOT_INPUT have display names here. Any other non-BOM feed
 					// type puts an empty name into the message.
@@ -78,7 +78,7 @@ public class BomValidator extends AbstractValidator {
 							(subType.equals(SubType.NOT_INPUT.getValue()) ? SubType.NOT_INPUT.getName() : "");
 					//第%1$s行的投料方式为“%2$s”，“BOM编码”应为空，请修改。
 					addMessage(data, String.format(ResManager.loadKDString("第%1$s行的投料方式为“%2$s”，“BOM编码”应为空，请修改。",
-									"BomValidator_1", "scmc-sctm", new Object[0]),i + 1,subTypeName),ErrorLevel.Error);
+									"BomValidator_1", "scmc-sctm"),i + 1,subTypeName),ErrorLevel.Error);
 				}
 				//校验委外BOM的物料是否与当前物料明细填写的物料信息有关联
 				else if (isCheckBomCompliance && null != bom){
@@ -103,7 +103,7 @@ public class BomValidator extends AbstractValidator {
 					//第%1$s行“BOM编码”不是“物料编码”已审核可用的委外BOM，请修改。
 					if (bomMaterialId != null && bomMaterialId.compareTo(materialId) != 0){
 						addMessage(data,String.format(ResManager.loadKDString("第%1$s行“BOM编码”不是“物料编码”已审核可用的委外BOM，请修改。",
-								"BomValidator_2", "scmc-sctm", new Object[0]),i + 1),ErrorLevel.Error);
+								"BomValidator_2", "scmc-sctm"),i + 1),ErrorLevel.Error);
 					}
 				}
 			}

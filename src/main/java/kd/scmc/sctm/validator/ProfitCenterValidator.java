@@ -59,11 +59,10 @@ public class ProfitCenterValidator {
 
         int totalRow = 0;
         String profitMulMsg = ResManager.loadKDString("启用利润中心，利润中心、对方利润中心字段为必录，请检查配置。", "SCTM-E-771461",
-                "scmc-sctm", new Object[0]);
-        String profitMsg = ResManager.loadKDString("第%1$s行物料启用利润中心，利润中心不允许为空。", "SCTM-W-270314", "scmc-sctm",
-                new Object[0]);
+                "scmc-sctm");
+        String profitMsg = ResManager.loadKDString("第%1$s行物料启用利润中心，利润中心不允许为空。", "SCTM-W-270314", "scmc-sctm");
         String cProfitMsg = ResManager.loadKDString("第%1$s行物料启用利润中心，对方利润中心不允许为空。", "SCTM-W-188432",
-                "scmc-sctm", new Object[0]);
+                "scmc-sctm");
         // 最多提示100行
         for (DynamicObject dataEntity : dataEntities) {
             if (totalRow > 100) {

@@ -43,12 +43,12 @@ public class ScPoSettleOrgValidator extends AbstractValidator {
                 DynamicObject settleOrg = entry.getDynamicObject("entrysettleorg");
                 if (settleOrg == null) {
                     addErrorMessage(data, String.format(ResManager.loadKDString("物料明细第%1$s行的“结算组织”不能为空。",
-                            "ScPoSettleOrgValidator_0", "scmc-sctm", new Object[0]), i + 1));
+                            "ScPoSettleOrgValidator_0", "scmc-sctm"), i + 1));
                 } else if (settleOrgIds.isEmpty() ? !settleOrg.getBoolean("fisaccounting")
                         : !settleOrgIds.contains(settleOrg.getPkValue())) {
                     addErrorMessage(data, String.format(ResManager.loadKDString(
                             "物料明细第%1$s行的“结算组织”不是订单组织可结算的组织，请修改。", "ScPoSettleOrgValidator_1",
-                            "scmc-sctm", new Object[0]), i + 1));
+                            "scmc-sctm"), i + 1));
                 }
             }
         }

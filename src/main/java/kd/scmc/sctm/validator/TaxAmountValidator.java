@@ -35,7 +35,7 @@ public class TaxAmountValidator extends AbstractValidator{
 					// The message has no row number, so several failing rows give repeated
 					// identical messages.
 					addMessage(data, String.format(ResManager.loadKDString("税额应大于等于0且小于等于价税合计。", "SCTM-E-808218",
-							"scmc-sctm", new Object[0])),ErrorLevel.Error);
+							"scmc-sctm")),ErrorLevel.Error);
 				}
 			}
 		}

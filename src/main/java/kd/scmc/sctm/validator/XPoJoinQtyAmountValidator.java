@@ -60,7 +60,7 @@ public class XPoJoinQtyAmountValidator extends AbstractValidator implements Seri
 				if (BigDecimalUtil.largeZero(joinBaseQty) || BigDecimalUtil.largeZero(joinPayablePriceQty)) {
 					addErrorMessage(extendedData, String.format(
 							ResManager.loadKDString("物料明细第%1$s行的“关联数量”或“关联应付数量”大于0，不能删除。",
-									"XPoJoinQtyAmountValidator_0", "scmc-sctm", new Object[0]), i + 1));
+									"XPoJoinQtyAmountValidator_0", "scmc-sctm"), i + 1));
 				}
 			} else if (ChangeTypeEnum.isUpdate(entryChangeType)) {
 				// 若变更后的收货上限数量小于关联数量
@@ -69,7 +69,7 @@ public class XPoJoinQtyAmountValidator extends AbstractValidator implements Seri
 					// 10 is allowed, while 9 fails.
 					addErrorMessage(extendedData, String.format(
 							ResManager.loadKDString("物料明细第%1$s行变更后的“收货上限数量”必须大于等于订单的“关联数量”。",
-									"XPoJoinQtyAmountValidator_1", "scmc-sctm", new Object[0]), i + 1));
+									"XPoJoinQtyAmountValidator_1", "scmc-sctm"), i + 1));
 				}
 				// 若变更后的数量小于关联应付数量
 				if (BigDecimalUtil.lessThan(qty, joinPayablePriceQty)) {
@@ -77,7 +77,7 @@ public class XPoJoinQtyAmountValidator extends AbstractValidator implements Seri
 					// against a joined payable quantity of 6 fails.
 					addErrorMessage(extendedData, String.format(
 							ResManager.loadKDString("物料明细第%1$s行变更后的“数量”必须大于等于订单的“关联应付数量”。",
-									"XPoJoinQtyAmountValidator_2", "scmc-sctm", new Object[0]), i + 1));
+									"XPoJoinQtyAmountValidator_2", "scmc-sctm"), i + 1));
 				}
 			}
 		}
@@ -114,14 +114,14 @@ public class XPoJoinQtyAmountValidator extends AbstractValidator implements Seri
 				addErrorMessage(extendedData,
 						String.format(
 								ResManager.loadKDString("付款计划第%1$s行的“关联付款金额”大于0，不能删除。",
-										"XPoJoinQtyAmountValidator_3", "scmc-sctm", new Object[0]),
+										"XPoJoinQtyAmountValidator_3", "scmc-sctm"),
 								i + 1));
 			} else if (BigDecimalUtil.lessThan(payAmount, joinPayAmount)) {
 				// 若变更后的付款金额小于关联付款金额
 				addErrorMessage(extendedData,
 						String.format(
 								ResManager.loadKDString("付款计划第%1$s行变更后的“付款金额”必须大于等于“关联付款金额”。",
-										"XPoJoinQtyAmountValidator_4", "scmc-sctm", new Object[0]),
+										"XPoJoinQtyAmountValidator_4", "scmc-sctm"),
 								i + 1));
 			}
 		}

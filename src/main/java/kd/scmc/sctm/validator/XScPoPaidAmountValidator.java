@@ -62,7 +62,7 @@ public class XScPoPaidAmountValidator extends AbstractValidator implements Seria
 					// paid, a new total of 299.99 fails and 300 passes.
 					if(amountAndTax.compareTo(payAmt) < 0) {
 						//变更后的物料明细行的价税合计不能小于已付金额。
-						String msg = ResManager.loadKDString("变更后的物料明细行的价税合计不能小于已付金额。", "XScPoPaidAmountValidator_0", "scmc-sctm", new Object[0]);
+						String msg = ResManager.loadKDString("变更后的物料明细行的价税合计不能小于已付金额。", "XScPoPaidAmountValidator_0", "scmc-sctm");
 						// The message carries no row number, and one is added per failing line.
 						addMessage(dataEntity, msg, ErrorLevel.Error);
 					}

@@ -128,7 +128,7 @@ public class XScPoPreRateChangeValidator  extends AbstractValidator  implements 
                return;
             }
 
-            String msg =String.format(ResManager.loadKDString("单据编号%1$s，价税合计小于订单已付金额，不允许变更付款计划预付行的付款比例。", "XScPoPreRateChangeValidator_0", "scmc-sctm",new Object[0]), xbill.getString("changebillno"));
+            String msg =String.format(ResManager.loadKDString("单据编号%1$s，价税合计小于订单已付金额，不允许变更付款计划预付行的付款比例。", "XScPoPreRateChangeValidator_0", "scmc-sctm"), xbill.getString("changebillno"));
             //以下逻辑为校验未通过
             for (int i=0; i < xPayEntrys.size(); i++) {
                 DynamicObject xpayEntry = xPayEntrys.get(i);

@@ -64,7 +64,7 @@ public class XScPoSubmitValidator extends AbstractValidator implements Serializa
             }
             if (isAllCancel) {
                 // 物料明细不允许全部取消。
-                addErrorMessage(extendedData, ResManager.loadKDString("物料明细不允许全部取消。","XPoJoinQtyAmountValidator_5", "scmc-sctm", new Object[0]));
+                addErrorMessage(extendedData, ResManager.loadKDString("物料明细不允许全部取消。","XPoJoinQtyAmountValidator_5", "scmc-sctm"));
             }
         }
         for (int i = 0; i < entry.size(); i++) {
