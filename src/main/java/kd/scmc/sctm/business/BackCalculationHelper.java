@@ -98,7 +98,7 @@ public class BackCalculationHelper {
         Boolean istax = (Boolean) bill.get("istax"); // 含税
         BigDecimal taxRate = coll.getBigDecimal("taxrate"); // 税率
         // taxrate is stored as a percentage; 13 becomes 0.1300000000 here.
-        taxRate = taxRate.divide(new BigDecimal(100), PRECISION, RoundingMode.HALF_UP); // 除以百分百之后的税率
+        taxRate = taxRate.divide(BigDecimalUtil.HUNDRED, PRECISION, RoundingMode.HALF_UP); // 除以百分百之后的税率
         // Source amounts round to the settlement currency's amtprecision and local-currency
         // amounts to the base currency's. Either falls back to 10 places when its currency is not
         // set.
@@ -302,7 +302,7 @@ public class BackCalculationHelper {
         if (qty.compareTo(BigDecimal.ZERO) > 0) {
             // 税率， 保留10位精度
             BigDecimal taxRate = coll.getBigDecimal("taxrate"); // 税率
-            taxRate = taxRate.divide(new BigDecimal(100), PRECISION, RoundingMode.HALF_UP); // 除以百分百之后的税率
+            taxRate = taxRate.divide(BigDecimalUtil.HUNDRED, PRECISION, RoundingMode.HALF_UP); // 除以百分百之后的税率
             // 结算币的精度需要读取结算本位币和结算币的精度
             int precision = getPrecision(bill);
             // istax is unboxed here, so the bill must carry a non-null istax whenever qty is
@@ -312,7 +312,7 @@ public class BackCalculationHelper {
                 amountAndTax = amountAndTax.setScale(precision, RoundingMode.HALF_UP);
                 if(DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
                     // 折扣率需根据处理后的金额计算，表体折扣率是 百分之几 ,所以这里除以100处理
-                    BigDecimal dividedDiscountRate = discountrate.divide(new BigDecimal(100), PRECISION, RoundingMode.HALF_UP);
+                    BigDecimal dividedDiscountRate = discountrate.divide(BigDecimalUtil.HUNDRED, PRECISION, RoundingMode.HALF_UP);
                     // 含税单价 = 含税金额/数量,保留10位精度重新计算,根据折扣类型来计取,如果是是赠品行,则按赠品行已有单价计算
                     //(含税_不含税)单价=金额/(1-百分比额)/数量
                     if (!isPresent) {
@@ -356,7 +356,7 @@ public class BackCalculationHelper {
                 amount = amount.setScale(precision, RoundingMode.HALF_UP);
                 if(DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
                     // 折扣率需根据处理后的金额计算，表体折扣率是 百分之几 ,所以这里除以100处理
-                    BigDecimal dividedDiscountRate = discountrate.divide(new BigDecimal(100), PRECISION, RoundingMode.HALF_UP);
+                    BigDecimal dividedDiscountRate = discountrate.divide(BigDecimalUtil.HUNDRED, PRECISION, RoundingMode.HALF_UP);
                     // 不含税单价 = 不含税金额/数量,(不含税_不含税)单价=金额/(1-百分比额)/数量
                     if (!isPresent) {
                         price = amount.divide(qty, PRECISION, RoundingMode.HALF_UP)
@@ -459,7 +459,7 @@ public class BackCalculationHelper {
             DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry"); //明细
             DynamicObject coll = dynamicObject.get(rowindex);
             BigDecimal taxRate = coll.getBigDecimal("taxrate"); // 税率
-            taxRate = taxRate.divide(new BigDecimal(100), PRECISION, RoundingMode.HALF_UP); // 除以百分百之后的税率
+            taxRate = taxRate.divide(BigDecimalUtil.HUNDRED, PRECISION, RoundingMode.HALF_UP); // 除以百分百之后的税率
             BigDecimal exChangeRate = bill.getBigDecimal("exchangerate"); // 汇率
             boolean isIndirectRate = ExchangeTypeEnum.isIndirectRate(bill.getString("exchangetype")); // 是否间接汇率
             int precision = getPrecision(bill); // 结算币的精度
@@ -522,7 +522,7 @@ public class BackCalculationHelper {
                 BigDecimal qty = coll.getBigDecimal("qty");//数量
                 if(DiscountTypeEnum.DISRATE.getValue().equals(discountType)){
                     // 折扣率
-                    discountrate = discountrate.divide(new BigDecimal(100), PRECISION, RoundingMode.HALF_UP);
+                    discountrate = discountrate.divide(BigDecimalUtil.HUNDRED, PRECISION, RoundingMode.HALF_UP);
                     //折扣额=(含税_不含税)单价*数量*百分比额
                     discountamount = priceAndTax.multiply(qty).multiply(discountrate);
                     discountamount = discountamount.setScale(precision, RoundingMode.HALF_UP);
@@ -635,7 +635,7 @@ public class BackCalculationHelper {
             String discounttype = (String) entry.get("discounttype");
             // compareTo ignores scale, so 100 and 100.00 both fail the check. At 100 or more, the
             // price divisor 1 − rate becomes zero or negative.
-            if (discountrate.compareTo(new BigDecimal("100")) >= 0 && DiscountTypeEnum.DISRATE.getValue().equals(discounttype)){
+            if (discountrate.compareTo(BigDecimalUtil.HUNDRED) >= 0 && DiscountTypeEnum.DISRATE.getValue().equals(discounttype)){
                 result = false;
                 break;
             }
@@ -654,7 +654,7 @@ public class BackCalculationHelper {
             BigDecimal discountrate = (BigDecimal) model.getValue("discountrate", rowIndex);
             String discounttype = (String) model.getValue("discounttype", rowIndex);
             // Rows without a rate pass; the first offending row ends the loop.
-            if(discountrate != null && discountrate.compareTo(new BigDecimal("100")) >= 0 && DiscountTypeEnum.DISRATE.getValue().equals(discounttype)){
+            if(discountrate != null && discountrate.compareTo(BigDecimalUtil.HUNDRED) >= 0 && DiscountTypeEnum.DISRATE.getValue().equals(discounttype)){
                 result = false;
                 break;
             }

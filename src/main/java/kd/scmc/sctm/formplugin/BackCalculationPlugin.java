@@ -173,7 +173,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
         DynamicObject settleCurrency = (DynamicObject) getModel().getValue("settlecurrency");
         // Without a settlement currency, shares are rounded to 10 decimal places. With one, they
         // use its amount precision.
-        int settleAmtPrecision = settleCurrency == null ? 10 : settleCurrency.getInt("amtprecision");
+        int settleAmtPrecision = settleCurrency == null ? BackCalculationHelper.PRECISION : settleCurrency.getInt("amtprecision");
         // 校验总折扣额必须为正数
         if (totalDiscountAmount.compareTo(BigDecimal.ZERO) <= 0) {
             this.getView().showTipNotification(ResManager.loadKDString("总折扣额必须为正数。", "SCTM-P-025602", "scmc-sctm"));

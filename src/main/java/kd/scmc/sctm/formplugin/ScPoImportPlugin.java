@@ -529,7 +529,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 				}
 				if (Boolean.TRUE.equals(!isPresent)) {
 					if (DiscountTypeEnum.DISRATE.getValue().equals(discountType) && discountRate != null
-							&& new BigDecimal("100").compareTo(discountRate) == 0) {
+							&& BigDecimalUtil.HUNDRED.compareTo(discountRate) == 0) {
 						// 单位折扣(率)为100，无法反算价格，请修改。
 						String msg = String.format(ResManager.loadKDString("单位折扣(率)为100，无法反算价格，请修改。",
 								"SCTM-P-886566", "scmc-sctm"));

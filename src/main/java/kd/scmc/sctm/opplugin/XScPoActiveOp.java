@@ -88,7 +88,7 @@ public class XScPoActiveOp extends AbstractOperationServicePlugIn {
 
         for (DynamicObject xRow : xBillEntry) {
             String entryChangeType = xRow.getString(changeTypeField);
-            if ("C".equals(entryChangeType)) {
+            if (CANCEL_TYPE.equals(entryChangeType)) {
                 for (DynamicObject row : srcBillEntry) {
                     if (row.getLong("id") == xRow.getLong(srcIdField)) {
                         for (String entryProperty : enableEntryPropertys) {

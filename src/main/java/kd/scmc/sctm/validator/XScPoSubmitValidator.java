@@ -138,7 +138,7 @@ public class XScPoSubmitValidator extends AbstractValidator implements Serializa
                     continue;
                 }
                 if (ChangeTypeEnum.isUpdate(entryChangeType)) {
-                    long srcId = row.getLong("entrysrcid");
+                    long srcId = row.getLong(SRC_ENTRY_ID);
                     // A zero id means the row has no source row.
                     if (srcId != 0) {
                         srcEntryIds.add(srcId);
