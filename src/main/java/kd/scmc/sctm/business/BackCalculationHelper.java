@@ -104,7 +104,6 @@ public class BackCalculationHelper {
         // set.
         int precision = getPrecision(bill); // 结算币种的精度
         int currencyPrecision = getCurrencyPrecision(bill); // 本位币精度
-        BigDecimal totalBalance = BigDecimal.ZERO; // 总尾差
         // 参与计算字段保留10位精度
         BigDecimal amountAndTax = BigDecimal.ZERO; // 含税金额
         BigDecimal curAmountAndTax = BigDecimal.ZERO; // 本位币含税金额
@@ -194,13 +193,10 @@ public class BackCalculationHelper {
 
             // 计算税额汇总（含尾差）--与不含税对比
             changeTotalAmount(bill, coll, taxAmout, "taxamount", "totaltaxamount");
-            totalBalance = totalBalance.add(balance);
             if (model != null) {
-                // totalBalance starts at zero on every call, so this adds exactly this row's
-                // difference to the header total.
-                model.setValue("totalallamount", bill.getBigDecimal("totalallamount").add(totalBalance));
+                model.setValue("totalallamount", bill.getBigDecimal("totalallamount").add(balance));
             } else {
-                bill.set("totalallamount", bill.getBigDecimal("totalallamount").add(totalBalance));
+                bill.set("totalallamount", bill.getBigDecimal("totalallamount").add(balance));
             }
         }
 
@@ -598,7 +594,6 @@ public class BackCalculationHelper {
                 entry.set("curamount", curamount);
                 entry.set("curtaxamount", curtaxamount);
                 entry.set("curamountandtax", curAmountAndTax);
-                curamount = curamount.setScale(currencyPrecision, RoundingMode.HALF_UP); // 本位币不含税金额精度自动调整
             }
         } else {
             for (int i = 0; i < dynamicObject.size(); i++) {

@@ -427,13 +427,11 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
                         // The header total is adjusted by this row's difference, not summed again
                         // from all rows. Example: a row going from 100 to 120 moves totalallamount
                         // from 500 to 520. An old value of null counts as 0.
-                        BigDecimal totalBalance = BigDecimal.ZERO; // 变动额
-                        BigDecimal balance = newValue.subtract(oldValue);
-                        totalBalance = totalBalance.add(balance);
+                        BigDecimal balance = newValue.subtract(oldValue); // 变动额
                         if ("amountandtax".equals(propName)) {
-                            getModel().setValue("totalallamount", bill.getBigDecimal("totalallamount").add(totalBalance));
+                            getModel().setValue("totalallamount", bill.getBigDecimal("totalallamount").add(balance));
                         } else {
-                            getModel().setValue("totalamount", bill.getBigDecimal("totalamount").add(totalBalance));
+                            getModel().setValue("totalamount", bill.getBigDecimal("totalamount").add(balance));
                         }
                     }
                 }

@@ -1679,13 +1679,11 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 	 * total becomes 32.
 	 */
 	private void calTotalTaxAmount(BigDecimal newValue, BigDecimal oldValue, DynamicObject bill) {
-		BigDecimal totalBalance = BigDecimal.ZERO;
 		// 实际税额（包括税金），修改后的值 - 修改前的值
 		BigDecimal balance = newValue.subtract(oldValue);
-		totalBalance = totalBalance.add(balance);
 		// 实际税额（包括税金），取单据上的合计税金 + 修改后的值 - 修改前的值
 		this.getModel().setValue("totaltaxamount",
-				bill.getBigDecimal("totaltaxamount").add(totalBalance));
+				bill.getBigDecimal("totaltaxamount").add(balance));
 	}
 
 	/**

@@ -44,7 +44,6 @@ public class XScPoOpPlugin extends AbstractOperationServicePlugIn {
     List<String> fieldKeys = e.getFieldKeys();
     fieldKeys.add("sourcebillentity");
     fieldKeys.add("billno");
-    fieldKeys.add("billno");
     fieldKeys.add("sourcebillid");
     fieldKeys.add("payentrysrcid");
     fieldKeys.add("totalallamount");
