@@ -34,29 +34,29 @@ public class BackCalculationHelper {
      */
     public static void backCalculation(DynamicObject bill, int[] rowIndexs, String propName, IDataModel model) {
         //明细
-        DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
         // Each listed row is recalculated from propName. The header totals are shifted by each
         // row's difference rather than re-summed.
         for (int rowindex : rowIndexs) {
-            DynamicObject coll = dynamicObject.get(rowindex);
+            DynamicObject entry = entries.get(rowindex);
 
-            calculationAmount(bill, coll, propName, model);
+            calculationAmount(bill, entry, propName, model);
         }
     }
 
-    private static void calculWholeBill(DynamicObjectCollection dynamicObject, DynamicObject bill, String propName, IDataModel model) {
+    private static void calculWholeBill(DynamicObjectCollection entries, DynamicObject bill, String propName, IDataModel model) {
         BigDecimal totalAmount = BigDecimal.ZERO; // 总不含税金额
         BigDecimal totalAllAmount = BigDecimal.ZERO; // 总价税合计
         BigDecimal totalTaxAmount = BigDecimal.ZERO; // 总税额
-        for (DynamicObject coll : dynamicObject) {
+        for (DynamicObject entry : entries) {
             // calculationAmount already shifts the header totals by each row's difference. The
             // loop then overwrites them with plain sums of the recalculated rows, so afterwards
             // the header equals the row sum.
-            calculationAmount(bill, coll, propName, model);
+            calculationAmount(bill, entry, propName, model);
 
-            totalAllAmount = totalAllAmount.add(coll.getBigDecimal("amountandtax"));
-            totalAmount = totalAmount.add(coll.getBigDecimal("amount"));
-            totalTaxAmount = totalTaxAmount.add(coll.getBigDecimal("taxamount"));
+            totalAllAmount = totalAllAmount.add(entry.getBigDecimal("amountandtax"));
+            totalAmount = totalAmount.add(entry.getBigDecimal("amount"));
+            totalTaxAmount = totalTaxAmount.add(entry.getBigDecimal("taxamount"));
 
         }
         if (model != null) {
@@ -80,23 +80,23 @@ public class BackCalculationHelper {
     public static void backCalculsettlecurrency(DynamicObject bill, String propName, IDataModel model) {
 
         //明细
-        DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
         // Every row is recalculated, and the header totals are reset to the row sums.
-        calculWholeBill(dynamicObject, bill, propName, model);
+        calculWholeBill(entries, bill, propName, model);
     }
 
     /**
      * 每行 价税合计，不含税金额，税金 的计算
      *
      * @param bill              单据
-     * @param coll              行记录
+     * @param entry             行记录
      * @param propName          计算取值字段名称
      * @param model             单据视图模型
      */
-    private static void calculationAmount(DynamicObject bill, DynamicObject coll, String propName, IDataModel model) {
+    private static void calculationAmount(DynamicObject bill, DynamicObject entry, String propName, IDataModel model) {
         //保留字段和新增字段
         Boolean istax = (Boolean) bill.get("istax"); // 含税
-        BigDecimal taxRate = coll.getBigDecimal("taxrate"); // 税率
+        BigDecimal taxRate = entry.getBigDecimal("taxrate"); // 税率
         // taxrate is stored as a percentage; 13 becomes 0.1300000000 here.
         taxRate = taxRate.divide(BigDecimalUtil.HUNDRED, PRECISION, RoundingMode.HALF_UP); // 除以百分百之后的税率
         // Source amounts round to the settlement currency's amtprecision and local-currency
@@ -107,7 +107,7 @@ public class BackCalculationHelper {
         // 参与计算字段保留10位精度
         BigDecimal amountAndTax = BigDecimal.ZERO; // 含税金额
         BigDecimal curAmountAndTax = BigDecimal.ZERO; // 本位币含税金额
-        BigDecimal taxAmout = BigDecimal.ZERO; // 税额
+        BigDecimal taxAmount = BigDecimal.ZERO; // 税额
         BigDecimal curTaxAmount = BigDecimal.ZERO; // 本位币税额
         BigDecimal amount = BigDecimal.ZERO; // 不含税金额
         BigDecimal curamount = BigDecimal.ZERO; //本位币不含税
@@ -121,7 +121,7 @@ public class BackCalculationHelper {
         // 精度自动调整
         if (Boolean.TRUE.equals(istax) && "amountandtax".equals(propName)) {
             //含税价税合计
-            amountAndTax = coll.getBigDecimal("amountandtax");
+            amountAndTax = entry.getBigDecimal("amountandtax");
             amountAndTax = amountAndTax.setScale(precision, RoundingMode.HALF_UP); // 含税金额精度自动调整
             // 含税金额 * 汇率 = 含税本位币金额
             curAmountAndTax = CurrencyHelper.convert(amountAndTax, exChangeRate, isIndirectRate, currencyPrecision,
@@ -129,18 +129,18 @@ public class BackCalculationHelper {
 
             // Tax is split out of the tax-inclusive total. Example: 113.00 at 13% gives 113 / 1.13
             // = 100, times 0.13 = 13.00 tax, leaving 100.00 net.
-            taxAmout = (amountAndTax.divide((BigDecimal.ONE.add(taxRate)),
+            taxAmount = (amountAndTax.divide((BigDecimal.ONE.add(taxRate)),
                     PRECISION, RoundingMode.HALF_UP)).multiply(taxRate);
             // Tax is rounded before the net is derived, so net = total − tax absorbs the rounding
             // and the two always add back to the entered total.
-            taxAmout = taxAmout.setScale(precision, RoundingMode.HALF_UP); //税额精度自动调整
+            taxAmount = taxAmount.setScale(precision, RoundingMode.HALF_UP); //税额精度自动调整
 
             // 税额 * 汇率 = 本位币
-            curTaxAmount = CurrencyHelper.convert(taxAmout, exChangeRate, isIndirectRate, currencyPrecision,
+            curTaxAmount = CurrencyHelper.convert(taxAmount, exChangeRate, isIndirectRate, currencyPrecision,
                     RoundingMode.HALF_UP);
 
             // 不含税金额 = 含税金额-税额
-            amount = amountAndTax.subtract(taxAmout);
+            amount = amountAndTax.subtract(taxAmount);
             amount = amount.setScale(precision, RoundingMode.HALF_UP); // 不含税金额精度自动调整
 
             // The local-currency net is the difference of the two converted values, not a separate
@@ -148,33 +148,33 @@ public class BackCalculationHelper {
             curamount = curAmountAndTax.subtract(curTaxAmount);
             curamount = curamount.setScale(currencyPrecision, RoundingMode.HALF_UP); // 本位币不含税金额精度自动调整
             // 含税单价，不含税单价 精度统一保留10位
-            Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, coll, Boolean.FALSE);
+            Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, entry, Boolean.FALSE);
             priceAndTax = result.get("priceandtax");
             price = result.get("price");
             discountamount = result.get("discountamount");
 
             // 计算税额汇总（含尾差）--与不含税对比
-            changeTotalAmount(bill, coll, taxAmout, "taxamount", "totaltaxamount");
+            changeTotalAmount(bill, entry, taxAmount, "taxamount", "totaltaxamount");
             // 计算金额汇总（含尾差）
-            changeTotalAmount(bill, coll, amount, "amount", "totalamount");
+            changeTotalAmount(bill, entry, amount, "amount", "totalamount");
         } else if ("amount".equals(propName)) {
 
-            amount = coll.getBigDecimal("amount");
+            amount = entry.getBigDecimal("amount");
             amount = amount.setScale(precision, RoundingMode.HALF_UP); // 金额精度自动调整
             // 不含税金额 * 汇率 = 本位币不含税金额
             curamount = CurrencyHelper.convert(amount, exChangeRate, isIndirectRate, currencyPrecision,
                     RoundingMode.HALF_UP);
 
             // 税额 = 金额 * 税率
-            taxAmout = amount.multiply(taxRate);
-            taxAmout = taxAmout.setScale(precision, RoundingMode.HALF_UP); //税额精度自动调整
+            taxAmount = amount.multiply(taxRate);
+            taxAmount = taxAmount.setScale(precision, RoundingMode.HALF_UP); //税额精度自动调整
 
             // 税额 * 汇率 = 本位币
-            curTaxAmount = CurrencyHelper.convert(taxAmout, exChangeRate, isIndirectRate, currencyPrecision,
+            curTaxAmount = CurrencyHelper.convert(taxAmount, exChangeRate, isIndirectRate, currencyPrecision,
                     RoundingMode.HALF_UP);
 
             // 含税金额 = 不含税金额+税额
-            amountAndTax = amount.add(taxAmout);
+            amountAndTax = amount.add(taxAmount);
             amountAndTax = amountAndTax.setScale(precision, RoundingMode.HALF_UP); // 含税金额精度自动调整
 
             // This is the sum of the two converted values, so the local-currency parts add up
@@ -182,17 +182,17 @@ public class BackCalculationHelper {
             curAmountAndTax = curamount.add(curTaxAmount);
             curAmountAndTax = curAmountAndTax.setScale(currencyPrecision, RoundingMode.HALF_UP); // 本位币含税金额精度自动调整
             // 计算价税合计汇总（含尾差）
-            BigDecimal balance = calcTotalBalance(coll, amountAndTax, "amountandtax");
+            BigDecimal balance = calcTotalBalance(entry, amountAndTax, "amountandtax");
             // The prices of a tax-inclusive bill are taken from the row's new total.
-            coll.set("amountandtax", amountAndTax);
+            entry.set("amountandtax", amountAndTax);
             // 含税单价，不含税单价 精度统一保留10位
-            Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, coll, Boolean.FALSE);
+            Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, entry, Boolean.FALSE);
             priceAndTax = result.get("priceandtax");
             price = result.get("price");
             discountamount = result.get("discountamount");
 
             // 计算税额汇总（含尾差）--与不含税对比
-            changeTotalAmount(bill, coll, taxAmout, "taxamount", "totaltaxamount");
+            changeTotalAmount(bill, entry, taxAmount, "taxamount", "totaltaxamount");
             if (model != null) {
                 model.setValue("totalallamount", bill.getBigDecimal("totalallamount").add(balance));
             } else {
@@ -202,22 +202,22 @@ public class BackCalculationHelper {
 
         // If propName is neither "amountandtax" with istax true nor "amount", no branch ran and
         // every amount, price and discount on the row is written as zero.
-        coll.set("amount", amount);
-        coll.set("curamount", curamount);
-        coll.set("taxamount", taxAmout);
-        coll.set("curtaxamount", curTaxAmount);
-        coll.set("amountandtax", amountAndTax);
-        coll.set("curamountandtax", curAmountAndTax);
-        coll.set("price", price);
-        coll.set("priceandtax", priceAndTax);
-        coll.set("discountamount", discountamount);
+        entry.set("amount", amount);
+        entry.set("curamount", curamount);
+        entry.set("taxamount", taxAmount);
+        entry.set("curtaxamount", curTaxAmount);
+        entry.set("amountandtax", amountAndTax);
+        entry.set("curamountandtax", curAmountAndTax);
+        entry.set("price", price);
+        entry.set("priceandtax", priceAndTax);
+        entry.set("discountamount", discountamount);
 
     }
 
     private static void changeTotalAmount(DynamicObject bill, DynamicObject entryInfo,
                                           BigDecimal amount, String entryAmountField, String headAmountField) {
         // Adds only the difference between the new value and what the row still holds, so it must
-        // run before the row field is overwritten. Called after coll.set it would add zero.
+        // run before the row field is overwritten. Called after entry.set it would add zero.
         // Example: a row tax of 13.00 recalculated to 12.99 lowers the header total by 0.01.
         BigDecimal balance = amount.subtract(entryInfo.getBigDecimal(entryAmountField));
         bill.set(headAmountField, bill.getBigDecimal(headAmountField).add(balance));
@@ -263,19 +263,19 @@ public class BackCalculationHelper {
      * 计算含税单价和不含税单价 以及折扣额
      *
      * @param bill
-     * @param coll
+     * @param entry
      * @param isCalDiscountRate
      * @return
      */
-    private static Map<String, BigDecimal> calPriceAndDiscountamount(DynamicObject bill, DynamicObject coll, Boolean isCalDiscountRate) {
+    private static Map<String, BigDecimal> calPriceAndDiscountamount(DynamicObject bill, DynamicObject entry, Boolean isCalDiscountRate) {
         BigDecimal priceAndTax = BigDecimal.ZERO; // 含税单价
         BigDecimal discountamount = BigDecimal.ZERO;//折扣额
         BigDecimal price = BigDecimal.ZERO; // 不含税单价
         Boolean istax = (Boolean) bill.get("istax"); // 含税
         // 折扣类型
-        String discountType = coll.getString("discounttype");
+        String discountType = entry.getString("discounttype");
         // 折扣率
-        BigDecimal discountrate = coll.getBigDecimal("discountrate");
+        BigDecimal discountrate = entry.getBigDecimal("discountrate");
         if(isCalDiscountRate == null){
             isCalDiscountRate= Boolean.FALSE;
         }
@@ -283,28 +283,28 @@ public class BackCalculationHelper {
         // amount. The rate is reset to zero so that it can be derived per unit below.
         if(DiscountTypeEnum.FIXEDDIS.getValue().equals(discountType) && isCalDiscountRate){
             discountrate = BigDecimal.ZERO;
-            discountamount = coll.getBigDecimal("discountamount");
+            discountamount = entry.getBigDecimal("discountamount");
         }
-        boolean isPresent = coll.getBoolean("ispresent"); // 是否赠品
+        boolean isPresent = entry.getBoolean("ispresent"); // 是否赠品
         // Gift rows keep their current prices, but only the discount-rate branches honour that.
         // The other branches recompute prices from the amounts.
         if (isPresent) { // 当前行为赠品行时，沿用表体含税单价和不含税单价
-            priceAndTax = coll.getBigDecimal("priceandtax"); //含税 单价
-            price = coll.getBigDecimal("price"); // 不含税单价
+            priceAndTax = entry.getBigDecimal("priceandtax"); //含税 单价
+            price = entry.getBigDecimal("price"); // 不含税单价
         }
-        BigDecimal qty = coll.getBigDecimal("qty"); // 数量
+        BigDecimal qty = entry.getBigDecimal("qty"); // 数量
         // With zero or negative quantity no price is derived. Prices stay zero (or keep the gift
         // row's values), and the discount stays zero unless it was taken from the row above.
         if (qty.compareTo(BigDecimal.ZERO) > 0) {
             // 税率， 保留10位精度
-            BigDecimal taxRate = coll.getBigDecimal("taxrate"); // 税率
+            BigDecimal taxRate = entry.getBigDecimal("taxrate"); // 税率
             taxRate = taxRate.divide(BigDecimalUtil.HUNDRED, PRECISION, RoundingMode.HALF_UP); // 除以百分百之后的税率
             // 结算币的精度需要读取结算本位币和结算币的精度
             int precision = getPrecision(bill);
             // istax is unboxed here, so the bill must carry a non-null istax whenever qty is
             // positive.
             if (istax) {
-                BigDecimal amountAndTax = coll.getBigDecimal("amountandtax"); // 含税金额
+                BigDecimal amountAndTax = entry.getBigDecimal("amountandtax"); // 含税金额
                 amountAndTax = amountAndTax.setScale(precision, RoundingMode.HALF_UP);
                 if(DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
                     // 折扣率需根据处理后的金额计算，表体折扣率是 百分之几 ,所以这里除以100处理
@@ -348,7 +348,7 @@ public class BackCalculationHelper {
                 // 不含税单价 = 含税单价 /（1 + taxRate）, 保留10位精度重新计算
                 price = priceAndTax.divide((BigDecimal.ONE.add(taxRate)), PRECISION, RoundingMode.HALF_UP);
             } else {
-                BigDecimal amount = coll.getBigDecimal("amount"); // 不含税金额
+                BigDecimal amount = entry.getBigDecimal("amount"); // 不含税金额
                 amount = amount.setScale(precision, RoundingMode.HALF_UP);
                 if(DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
                     // 折扣率需根据处理后的金额计算，表体折扣率是 百分之几 ,所以这里除以100处理
@@ -426,18 +426,18 @@ public class BackCalculationHelper {
      * @param isCalDiscountRate
      */
     public static void backCalculationPrice(DynamicObject bill, int[] rowIndexs, Boolean isCalDiscountRate) {
-        DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry"); //明细
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry"); //明细
         for (int rowindex : rowIndexs) {
-            DynamicObject coll = dynamicObject.get(rowindex);
-            Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, coll, isCalDiscountRate);
+            DynamicObject entry = entries.get(rowindex);
+            Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, entry, isCalDiscountRate);
             BigDecimal priceAndTax = result.get("priceandtax");
             BigDecimal price = result.get("price");
             BigDecimal discountamount = result.get("discountamount");
             BigDecimal discountrate = result.get("discountrate");
-            coll.set("priceandtax", priceAndTax);
-            coll.set("price", price);
-            coll.set("discountamount", discountamount);
-            coll.set("discountrate", discountrate);
+            entry.set("priceandtax", priceAndTax);
+            entry.set("price", price);
+            entry.set("discountamount", discountamount);
+            entry.set("discountrate", discountrate);
         }
     }
 
@@ -452,9 +452,9 @@ public class BackCalculationHelper {
         Boolean istax = (Boolean) bill.get("istax"); //含税
         //汇总不含税金额，含税金额，税额
         for (int rowindex : rowIndexs) {
-            DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry"); //明细
-            DynamicObject coll = dynamicObject.get(rowindex);
-            BigDecimal taxRate = coll.getBigDecimal("taxrate"); // 税率
+            DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry"); //明细
+            DynamicObject entry = entries.get(rowindex);
+            BigDecimal taxRate = entry.getBigDecimal("taxrate"); // 税率
             taxRate = taxRate.divide(BigDecimalUtil.HUNDRED, PRECISION, RoundingMode.HALF_UP); // 除以百分百之后的税率
             BigDecimal exChangeRate = bill.getBigDecimal("exchangerate"); // 汇率
             boolean isIndirectRate = ExchangeTypeEnum.isIndirectRate(bill.getString("exchangetype")); // 是否间接汇率
@@ -465,18 +465,18 @@ public class BackCalculationHelper {
             // curamount and price.
             if (istax) {
                 // 本位币 = 原币 * 汇率
-                BigDecimal curAmountAndTax = coll.getBigDecimal("curamountandtax"); // 含税本位币金额
-                BigDecimal amountAndTax = coll.getBigDecimal("amountandtax"); // 含税金额
-                BigDecimal priceAndTax = coll.getBigDecimal("priceandtax"); // 含税单价
+                BigDecimal curAmountAndTax = entry.getBigDecimal("curamountandtax"); // 含税本位币金额
+                BigDecimal amountAndTax = entry.getBigDecimal("amountandtax"); // 含税金额
+                BigDecimal priceAndTax = entry.getBigDecimal("priceandtax"); // 含税单价
                 // 含税税额 = 含税金额/（1+税率）*税率 税率精度保留10 位
-                BigDecimal taxAmout = (amountAndTax.divide((BigDecimal.ONE.add(taxRate)),
+                BigDecimal taxAmount = (amountAndTax.divide((BigDecimal.ONE.add(taxRate)),
                         PRECISION, RoundingMode.HALF_UP)).multiply(taxRate);
-                taxAmout = taxAmout.setScale(precision, RoundingMode.HALF_UP);
+                taxAmount = taxAmount.setScale(precision, RoundingMode.HALF_UP);
                 // 含税税额 * 汇率 = 本位币
-                BigDecimal curTaxAmount = CurrencyHelper.convert(taxAmout, exChangeRate, isIndirectRate, currencyPrecision,
+                BigDecimal curTaxAmount = CurrencyHelper.convert(taxAmount, exChangeRate, isIndirectRate, currencyPrecision,
                         RoundingMode.HALF_UP);
                 // 不含税金额 = 含税金额-税额
-                BigDecimal amount = amountAndTax.subtract(taxAmout);
+                BigDecimal amount = amountAndTax.subtract(taxAmount);
                 amount = amount.setScale(precision, RoundingMode.HALF_UP);
                 // 不含税本位币金额 = 含税本位币金额 - 本位币税额
                 BigDecimal curamount = curAmountAndTax.subtract(curTaxAmount);
@@ -485,29 +485,29 @@ public class BackCalculationHelper {
                 BigDecimal price = priceAndTax.divide(
                         (BigDecimal.ONE.add(taxRate)), PRECISION, RoundingMode.HALF_UP);
                 // 计算税额汇总（含尾差）--与不含税对比
-                changeTotalAmount(bill, coll, taxAmout, "taxamount", "totaltaxamount");
+                changeTotalAmount(bill, entry, taxAmount, "taxamount", "totaltaxamount");
                 // 计算金额汇总（含尾差）
-                changeTotalAmount(bill, coll, amount, "amount", "totalamount");
-                coll.set("taxamount", taxAmout);
-                coll.set("curtaxamount", curTaxAmount);
-                coll.set("amount", amount);
-                coll.set("curamount", curamount);
-                coll.set("price", price);
+                changeTotalAmount(bill, entry, amount, "amount", "totalamount");
+                entry.set("taxamount", taxAmount);
+                entry.set("curtaxamount", curTaxAmount);
+                entry.set("amount", amount);
+                entry.set("curamount", curamount);
+                entry.set("price", price);
             } else {
-                BigDecimal amount = coll.getBigDecimal("amount"); // 金额
-                BigDecimal price = coll.getBigDecimal("price"); // 单价
-                BigDecimal curamount = coll.getBigDecimal("curamount"); //本位币金额
+                BigDecimal amount = entry.getBigDecimal("amount"); // 金额
+                BigDecimal price = entry.getBigDecimal("price"); // 单价
+                BigDecimal curamount = entry.getBigDecimal("curamount"); //本位币金额
                 //折扣类型和折扣率
-                String discountType = coll.getString("discounttype");//折扣类型
-                BigDecimal discountrate = coll.getBigDecimal("discountrate");//折扣率
+                String discountType = entry.getString("discounttype");//折扣类型
+                BigDecimal discountrate = entry.getBigDecimal("discountrate");//折扣率
                 // 含税税额 = 金额 * 税率
-                BigDecimal taxAmout = amount.multiply(taxRate);
-                taxAmout = taxAmout.setScale(precision, RoundingMode.HALF_UP);
+                BigDecimal taxAmount = amount.multiply(taxRate);
+                taxAmount = taxAmount.setScale(precision, RoundingMode.HALF_UP);
                 // 税额 * 汇率 = 本位币
-                BigDecimal curTaxAmount = CurrencyHelper.convert(taxAmout, exChangeRate, isIndirectRate, currencyPrecision,
+                BigDecimal curTaxAmount = CurrencyHelper.convert(taxAmount, exChangeRate, isIndirectRate, currencyPrecision,
                         RoundingMode.HALF_UP);
                 // 含税金额 = 不含税金额+税额
-                BigDecimal amountAndTax = amount.add(taxAmout);
+                BigDecimal amountAndTax = amount.add(taxAmount);
                 amountAndTax = amountAndTax.setScale(precision, RoundingMode.HALF_UP); // 含税金额精度自动调整
                 BigDecimal curAmountAndTax = curamount.add(curTaxAmount);
                 curAmountAndTax = curAmountAndTax.setScale(currencyPrecision, RoundingMode.HALF_UP); // 本位币含税金额精度自动调整
@@ -515,7 +515,7 @@ public class BackCalculationHelper {
                 BigDecimal priceAndTax = price.multiply(BigDecimal.ONE.add(taxRate));
                 //折扣额计算
                 BigDecimal discountamount = BigDecimal.ZERO;//折扣额
-                BigDecimal qty = coll.getBigDecimal("qty");//数量
+                BigDecimal qty = entry.getBigDecimal("qty");//数量
                 if(DiscountTypeEnum.DISRATE.getValue().equals(discountType)){
                     // 折扣率
                     discountrate = discountrate.divide(BigDecimalUtil.HUNDRED, PRECISION, RoundingMode.HALF_UP);
@@ -528,18 +528,18 @@ public class BackCalculationHelper {
                     discountamount = discountrate.multiply(qty).multiply(BigDecimal.ONE.add(taxRate));
                     discountamount = discountamount.setScale(precision, RoundingMode.HALF_UP);
                 }
-                changeTotalAmount(bill, coll, taxAmout, "taxamount", "totaltaxamount"); // 计算税额（含尾差）
+                changeTotalAmount(bill, entry, taxAmount, "taxamount", "totaltaxamount"); // 计算税额（含尾差）
                 // 计算含税金额(含尾差)
-                BigDecimal balance = calcTotalBalance(coll, amountAndTax, "amountandtax");
+                BigDecimal balance = calcTotalBalance(entry, amountAndTax, "amountandtax");
                 // This branch writes through the model with no null check, so a model is required
                 // whenever istax is false. Each row adds its own difference.
                 model.setValue("totalallamount", bill.getBigDecimal("totalallamount").add(balance));
-                coll.set("taxamount", taxAmout);
-                coll.set("curtaxamount", curTaxAmount);
-                coll.set("amountandtax", amountAndTax);
-                coll.set("curamountandtax", curAmountAndTax);
-                coll.set("priceandtax", priceAndTax);
-                coll.set("discountamount", discountamount);
+                entry.set("taxamount", taxAmount);
+                entry.set("curtaxamount", curTaxAmount);
+                entry.set("amountandtax", amountAndTax);
+                entry.set("curamountandtax", curAmountAndTax);
+                entry.set("priceandtax", priceAndTax);
+                entry.set("discountamount", discountamount);
             }
         }
 
@@ -553,7 +553,7 @@ public class BackCalculationHelper {
      */
     public static void backCalculationWholeBillIsTax(DynamicObject bill, Boolean istax, IDataModel model) {
         //明细
-        DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
         // 含税字段
         String propName = "";
         // Every row is recalculated from whichever amount stays fixed in the new mode, and then
@@ -563,7 +563,7 @@ public class BackCalculationHelper {
         } else { // 不含税时，按不含税金额反算
             propName = "amount";
         }
-        calculWholeBill(dynamicObject, bill, propName, model);
+        calculWholeBill(entries, bill, propName, model);
     }
 
     /**
@@ -574,11 +574,11 @@ public class BackCalculationHelper {
         Boolean istax = (Boolean) bill.get("istax");
         int currencyPrecision = getCurrencyPrecision(bill); // 本位币精度
         // 明细
-        DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
         BigDecimal exchangerate = bill.getBigDecimal("exchangerate"); //汇率
         boolean isIndirectRate = ExchangeTypeEnum.isIndirectRate(bill.getString("exchangetype")); // 是否间接汇率
         if (Boolean.TRUE.equals(istax)) {
-            for (DynamicObject entry : dynamicObject) {
+            for (DynamicObject entry : entries) {
                 // 汇率变动会影响 含税本位币金额、本位币不含税金额、本位币税额
                 BigDecimal amountAndTax = entry.getBigDecimal("amountandtax");
                 BigDecimal taxamount = entry.getBigDecimal("taxamount"); // 税额
@@ -596,8 +596,8 @@ public class BackCalculationHelper {
                 entry.set("curamountandtax", curAmountAndTax);
             }
         } else {
-            for (int i = 0; i < dynamicObject.size(); i++) {
-                DynamicObject entry = dynamicObject.get(i);
+            for (int i = 0; i < entries.size(); i++) {
+                DynamicObject entry = entries.get(i);
                 // 汇率变动会影响 含税本位币金额、不含税本位币金额、本位币税额
                 BigDecimal entryAmount = entry.getBigDecimal("amount");//金额
                 BigDecimal entryTaxAmount = entry.getBigDecimal("taxamount"); // 税额
