@@ -201,9 +201,9 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 			break;
 		case "subowner":
 			String subOwnerType = (String) model.getValue("subownertype", subRowIndex);
-			DynamicObject subDeliverOrg2 = (DynamicObject) model.getValue("subdeliverorg", subRowIndex);
+			DynamicObject ownerDeliverOrg = (DynamicObject) model.getValue("subdeliverorg", subRowIndex);
 			showParameter.getListFilterParameter().getQFilters()
-					.add(OwnerHelper.getOwnerF7QFilter(subOwnerType, subDeliverOrg2, this.getPageCache()));
+					.add(OwnerHelper.getOwnerF7QFilter(subOwnerType, ownerDeliverOrg, this.getPageCache()));
 			break;
 		case "bom":
 			// 获取物料明细当前行
@@ -421,16 +421,16 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 		}
 		ConfirmCallBackListener listener = new ConfirmCallBackListener(BOM_CONFIRM, this);
 		// 记录BOM变化时的前值和行
-		Map<String, String> customerParam = new HashMap<>(2);
+		Map<String, String> customParam = new HashMap<>(2);
 		// The old BOM may arrive as a loaded object or as a bare id. A missing old BOM is recorded
 		// as 0 so the callback always has a number to parse.
 		Long oldValueId = oldValue == null ? Long.valueOf(0L)
 				: oldValue instanceof DynamicObject ? (Long) ((DynamicObject) oldValue).getPkValue() : (Long) oldValue;
-		customerParam.put("bomoldvalue", String.valueOf(oldValueId));
-		customerParam.put("rowindex", String.valueOf(rowIndex));
+		customParam.put("bomoldvalue", String.valueOf(oldValueId));
+		customParam.put("rowindex", String.valueOf(rowIndex));
 		getView().showConfirm(
 				ResManager.loadKDString("修改或删除BOM编码，将清除当前发料明细信息，是否确认操作？", "ScPoEditPlugin_8", "scmc-sctm"), "",
-				MessageBoxOptions.YesNo, ConfirmTypes.Default, listener, null, SerializationUtils.toJsonString(customerParam));
+				MessageBoxOptions.YesNo, ConfirmTypes.Default, listener, null, SerializationUtils.toJsonString(customParam));
 	}
 
 	@Override
@@ -593,11 +593,11 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 		if (param == null || param.isEmpty()) {
 			return;
 		}
-		final String boldValueKey = "bomoldvalue";
+		final String bomOldValueKey = "bomoldvalue";
 		final String rowKey = "rowindex";
 		// Both keys are written by changeBom. If either is absent the dialog result is ignored. On
 		// "No", the recorded id, 0 when there was no BOM, is written back with events suppressed.
-		Long bomoldvalue = param.get(boldValueKey) == null ? null : Long.parseLong(param.get(boldValueKey));
+		Long bomoldvalue = param.get(bomOldValueKey) == null ? null : Long.parseLong(param.get(bomOldValueKey));
 		Integer rowindex = param.get(rowKey) == null ? null : Integer.parseInt(param.get(rowKey));
 		if (bomoldvalue == null || rowindex == null) {
 			return;
@@ -1645,9 +1645,9 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 				String discountType = entry.getString("discounttype");
 				if (DiscountTypeEnum.UNITDIS.getValue().equals(discountType)
 						|| DiscountTypeEnum.FIXEDDIS.getValue().equals(discountType)) {
-					BigDecimal dicountRate = entry.getBigDecimal("discountrate");
+					BigDecimal discountRate = entry.getBigDecimal("discountrate");
 					BigDecimal price = entry.getBigDecimal("price");
-					if (dicountRate.compareTo(price) > 0) {
+					if (discountRate.compareTo(price) > 0) {
 						checkResult = Boolean.FALSE;
 						errorMsgList.add(entry.getString("seq"));
 					}

@@ -231,7 +231,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 			QFilter operatorgroupTypeFilter = new QFilter("operatorgrouptype", "=", "CGZ");// 只取采购组
 			Map<Object, DynamicObject> operatorgroups = BusinessDataServiceHelper.loadFromCache("bd_operatorgroup",
 					"id,operatornumber,operatorname", new QFilter[] { operatorgroupOrgFilter, operatorgroupTypeFilter });
-			boolean flag = true;
+			boolean operatorNotFound = true;
 			for (DynamicObject operatorGroup : operatorgroups.values()) {
 				DynamicObjectCollection entryentity = operatorGroup.getDynamicObjectCollection("entryentity");
 				for (DynamicObject operator : entryentity) {
@@ -246,17 +246,17 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
 						newOperatorGroup.put("id", operatorGroup.getPkValue());
 
 						e.getSourceData().put("operatorgroup", newOperatorGroup);
-						flag = false;
+						operatorNotFound = false;
 						break;
 					}
 				}
-				if (!flag) {
+				if (!operatorNotFound) {
 					break;
 				}
 			}
 			// No return follows, so the payment mode and entry checks still run and may add more
 			// messages for the same bill.
-			if (flag) {
+			if (operatorNotFound) {
 				e.setCancel(true);
 				e.addCancelMessage(0, 0, String.format(
 						ResManager.loadKDString("业务员“%1$s”没有该采购组织权限。", "ScPoImportPlugin_4", "scmc-sctm"),

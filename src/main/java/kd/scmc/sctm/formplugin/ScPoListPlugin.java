@@ -210,14 +210,14 @@ public class ScPoListPlugin extends AbstractListPlugin {
     String idKey = "id";
     String billstatusKey = "billstatus";
     String entryIdKey = "billentry.id";
-    String entryFuncRelSubTypeKey = "billentry.subtype";
+    String entrySubTypeKey = "billentry.subtype";
     // 只取已审核且分录子类型不为 NOT_INPUT 的数据
     QFilter qFilter = new QFilter(idKey, "in", selectedMap.keySet())
         .and(new QFilter(billstatusKey, "=", StatusEnum.AUDIT.getValue()))
-        .and(new QFilter(entryFuncRelSubTypeKey, "!=", SubType.NOT_INPUT.getValue()));
+        .and(new QFilter(entrySubTypeKey, "!=", SubType.NOT_INPUT.getValue()));
 
     DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "sctm_scpo",
-        idKey + "," + billstatusKey + "," + entryIdKey + "," + entryFuncRelSubTypeKey, qFilter.toArray(), null);
+        idKey + "," + billstatusKey + "," + entryIdKey + "," + entrySubTypeKey, qFilter.toArray(), null);
     try {
       for (Row row : dataSet) {
         Long entryId = row.getLong(entryIdKey);

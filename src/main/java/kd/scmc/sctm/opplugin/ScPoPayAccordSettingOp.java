@@ -225,7 +225,7 @@ public class ScPoPayAccordSettingOp extends AbstractOperationServicePlugIn {
         Date now = TimeServiceHelper.now();
         List<AppLogInfo> logList = new ArrayList<>(10);
         List<Object> successPkIds = operationResult.getSuccessPkIds();
-        String opDisPlayName = getOpName(name, OP_KEY);
+        String opDisplayName = getOpName(name, OP_KEY);
         for (DynamicObject bill : dataEntities) {
             Long pkValue = (Long) bill.getPkValue();
             String billNo = bill.getString("billno");
@@ -248,7 +248,7 @@ public class ScPoPayAccordSettingOp extends AbstractOperationServicePlugIn {
                 msg = String.format(ResManager.loadKDString("单据编号%1$s，允许超额付款由“是”更改为“否”。",
                         "ScPoPayAccordSettingOp_1", "scmc-sctm"), billNo);
             }
-            AppLogInfo appLogInfo = OperateLogHelper.buildAppLogInfo(userId, appId, name, orgId, now, opDisPlayName, msg);
+            AppLogInfo appLogInfo = OperateLogHelper.buildAppLogInfo(userId, appId, name, orgId, now, opDisplayName, msg);
             logList.add(appLogInfo);
         }
         OperateLogHelper.saveAppLog(logList);

@@ -84,7 +84,7 @@ public class XScPoOpPlugin extends AbstractOperationServicePlugIn {
     // Order matters: closeSourceBill reloads the source bills, so it sees what updateSourceScPos
     // has just saved.
     updateSourceScPos(dataEntities);
-    comparePrePayAmountChangeAndExcuteEvent(dataEntities);
+    comparePrePayAmountChangeAndExecuteEvent(dataEntities);
     closeSourceBill(dataEntities);
 
   }
@@ -122,7 +122,7 @@ public class XScPoOpPlugin extends AbstractOperationServicePlugIn {
     SaveServiceHelper.update(srcBillList);
   }
 
-  private void comparePrePayAmountChangeAndExcuteEvent(DynamicObject[] dataEntities) {
+  private void comparePrePayAmountChangeAndExecuteEvent(DynamicObject[] dataEntities) {
     HashSet<Long> srcBillIds = new HashSet<Long>(10);
     String srcEntity = null;
     for (DynamicObject bill : dataEntities) {

@@ -51,7 +51,7 @@ public class XScPoPreRateChangeValidator  extends AbstractValidator  implements 
         // 查询源单最新合计金额，最新已付款金额，最新预付款行的付款-预付比例
         QFilter idFilter = new QFilter("id", "in", srcBillIds);
         Map<Long, BigDecimal> sumPayAmount = new HashMap<>(10);
-        Map<Long, BigDecimal> srcBillPadiAmountMap = new HashMap<>(10);
+        Map<Long, BigDecimal> srcBillPaidAmountMap = new HashMap<>(10);
         Map<Long, Map<String, Object>> srcBillPayEntryMap = new HashMap<>(10);
 
         // The query joins the bill with its payment entries and yields one row per payment entry.
@@ -62,7 +62,7 @@ public class XScPoPreRateChangeValidator  extends AbstractValidator  implements 
             for (Row row : dataSet) {
                 Long id = row.getLong("id");
                 BigDecimal paidallamount = row.getBigDecimal("paidallamount");
-                srcBillPadiAmountMap.put(id, paidallamount);
+                srcBillPaidAmountMap.put(id, paidallamount);
                 Long payentryid = row.getLong("payentryid");
                 BigDecimal payamount = row.getBigDecimal("payamount");
                 BigDecimal payrate = row.getBigDecimal("payrate");
@@ -84,14 +84,14 @@ public class XScPoPreRateChangeValidator  extends AbstractValidator  implements 
             sumPayAmount.entrySet().forEach(entry -> getOption().setVariableValue(entry.getKey() + "sumprepayamount", entry.getValue().toString()));
         }
         // No source rows were found, so no bill can be checked.
-        if (srcBillPadiAmountMap.isEmpty()) {
+        if (srcBillPaidAmountMap.isEmpty()) {
             return;
         }
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject xbill = dataEntity.getDataEntity();
             Long sourceBillId = xbill.getLong("sourcebillid");
             if (sourceBillId != null && Long.compare(sourceBillId, 0L) != 0) {
-                this.checkPrePayRateChanged(dataEntity,sourceBillId,srcBillPadiAmountMap, srcBillPayEntryMap);
+                this.checkPrePayRateChanged(dataEntity,sourceBillId,srcBillPaidAmountMap, srcBillPayEntryMap);
             }
         }
     }
@@ -99,11 +99,11 @@ public class XScPoPreRateChangeValidator  extends AbstractValidator  implements 
     /**
      * Adds at most one error per bill, because every failing branch returns after its message.
      */
-    private void checkPrePayRateChanged(ExtendedDataEntity dataEntity, Long sourceBillId, Map<Long, BigDecimal> srcBillPadiAmountMap , Map<Long, Map<String, Object>> srcBillPayEntryMap ) {
+    private void checkPrePayRateChanged(ExtendedDataEntity dataEntity, Long sourceBillId, Map<Long, BigDecimal> srcBillPaidAmountMap , Map<Long, Map<String, Object>> srcBillPayEntryMap ) {
         //价税合计>=已付款金额，返回
         DynamicObject xbill = dataEntity.getDataEntity();
         BigDecimal xTotalAmount = xbill.getBigDecimal("totalallamount");
-        BigDecimal srcPaidAmount = srcBillPadiAmountMap.get(sourceBillId);
+        BigDecimal srcPaidAmount = srcBillPaidAmountMap.get(sourceBillId);
         // An equal total passes. If either amount is null, the comparison is skipped and the
         // prepayment rows are still checked.
         if (xTotalAmount != null && srcPaidAmount != null &&  xTotalAmount.compareTo(srcPaidAmount) >= 0) {
