@@ -13,8 +13,8 @@ public class XScPoChangeService extends XBillChangeService {
 	 * use the same inner key names, so every entry is described the same way.
 	 */
 	public Map<String, Map<String, String>> getXBillEntryAndOp() {
-		Map<String, Map<String, String>> result = new HashMap();
-		Map<String, String> billEntry = new HashMap();
+		Map<String, Map<String, String>> result = new HashMap<>();
+		Map<String, String> billEntry = new HashMap<>();
 		billEntry.put("entity", "billentry");
 		billEntry.put("entry_toolbar", "tbmainentry");
 		billEntry.put("btn_add", "addrow");
@@ -33,7 +33,7 @@ public class XScPoChangeService extends XBillChangeService {
 		result.put(billEntry.get("entity"), billEntry);
 		
 		
-		Map<String, String> payEntry = new HashMap();
+		Map<String, String> payEntry = new HashMap<>();
 		payEntry.put("entity", "billentry_pay");
 		payEntry.put("entry_toolbar", "toolbar_pay");
 		payEntry.put("btn_add", "addrow_pay");
@@ -43,7 +43,7 @@ public class XScPoChangeService extends XBillChangeService {
 		payEntry.put("srcid", "payentrysrcid");
 		result.put(payEntry.get("entity"), payEntry);
 		
-		Map<String, String> subEntry = new HashMap();
+		Map<String, String> subEntry = new HashMap<>();
 		subEntry.put("entity", "billentry_sub");
 		subEntry.put("entry_toolbar", "toolbar_sub");
 		subEntry.put("btn_add", "addrow_sub");
