@@ -19,7 +19,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.sctm.Fixture;
 import kd.scmc.sctm.business.BackCalculationHelper;
 
-/** J13: entering amounts on the order form calculates the prices back. */
+/** Entering amounts on the order form calculates the prices back. */
 class BackCalculationJobTest {
     private DynamicObject order;
 

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.msbd.changemodel.business.helper.ChangeModelHelper;
 import kd.scmc.sctm.Fixture;
 
-/** J24: editing the change bill's payment plan and rows. */
+/** Editing the change bill's payment plan and rows. */
 class ChangeBillEditJobTest {
     private DynamicObject xBill;
 

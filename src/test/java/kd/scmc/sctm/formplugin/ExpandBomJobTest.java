@@ -24,7 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.sctm.Fixture;
 
-/** J6: expand BOM on the order form, and the rules it rests on. */
+/** Expand BOM on the order form, and the rules it rests on. */
 class ExpandBomJobTest {
     private DynamicObject org;
     private DynamicObject unit;

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
 import kd.scmc.sctm.Fixture;
 
-/** J12: the allow-overpay setting on the order form. */
+/** The allow-overpay setting on the order form. */
 class PayAccordSettingJobTest {
 
     @Test

@@ -22,7 +22,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.runtime.BillForm;
 import kd.scmc.sctm.Fixture;
 
-/** Pickers, WBS, tax and pay condition of the order form (jobs J2, J7, J8, J9). */
+/** Pickers, WBS, tax and pay condition of the order form. */
 class ScPoEditPluginHeaderTest {
     private ScPoFormData data;
     private BillForm form;

@@ -17,7 +17,7 @@ import kd.bos.form.runtime.BillForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scmc.sctm.Fixture;
 
-/** The order form keeps issue rows in step with their material rows (jobs J1, J3, J4, J5). */
+/** The order form keeps issue rows in step with their material rows. */
 class ScPoEditPluginIssueTest {
     private ScPoFormData data;
 

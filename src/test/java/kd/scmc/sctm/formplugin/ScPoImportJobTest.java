@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.runtime.BillImport;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J14: importing orders through the import runtime (ScPoImportPlugin, ScPoEditPlugin). */
+/** Importing orders through the import runtime (ScPoImportPlugin, ScPoEditPlugin). */
 class ScPoImportJobTest {
 
     @Test

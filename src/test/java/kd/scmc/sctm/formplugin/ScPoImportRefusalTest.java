@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.form.runtime.BillImport;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J14's refusals: each source order below breaks one import rule and is refused with its reason. */
+/** Import refusals: each source order below breaks one import rule and is refused with its reason. */
 class ScPoImportRefusalTest {
 
     @Test

@@ -21,7 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.runtime.BillImport;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J14's rules on accepted orders: VMI owner, discount rates, prices from entered amounts. */
+/** Import rules on accepted orders: VMI owner, discount rates, prices from entered amounts. */
 class ScPoImportRuleTest {
     private ScPoImportData data;
 

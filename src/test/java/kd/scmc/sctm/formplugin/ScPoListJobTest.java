@@ -21,7 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.msbd.changemodel.business.helper.ChangeModelHelper;
 import kd.scmc.sctm.Fixture;
 
-/** J15 to J19: the order list (ScPoListPlugin). */
+/** The order list (ScPoListPlugin). */
 class ScPoListJobTest {
     private ScPoListData data;
 

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.sctm.Fixture;
 
-/** J10 and J11 on the order form, J20 on the sub-list form. */
+/** Sub-list and subcontract delivery on the order form; opening the order from the sub-list. */
 class SubListJobsTest {
     private DynamicObject org;
     private DynamicObject order;
