@@ -235,7 +235,7 @@ public class BackCalculationHelper {
      * @param bill 单据
      * @Description: 获取精度
      */
-    private static int getPrecision(DynamicObject bill) {
+    static int getPrecision(DynamicObject bill) {
         // 结算币的精度需要读取结算本位币和结算币的精度，货币是结算货币
         int precision = PRECISION;
         DynamicObject currency = bill.getDynamicObject("settlecurrency");
@@ -250,7 +250,7 @@ public class BackCalculationHelper {
      * @param bill 单据
      * @Description: 获取币种精度
      */
-    private static int getCurrencyPrecision(DynamicObject bill) {
+    static int getCurrencyPrecision(DynamicObject bill) {
         DynamicObject currencyObj = bill.getDynamicObject("currency"); // 本位币
         int currencyPrecision = PRECISION; // 本位币精度
         if (currencyObj != null) {

@@ -224,10 +224,8 @@ public class ScPoHelper {
         // The tax-inclusive total stays; the net amount takes the rest, e.g. 113 with tax 15 gives 98,
         // and the header total moves by the row's difference. The net price keeps its share of the
         // tax-inclusive price (priceandtax × amount / amountandtax).
-        DynamicObject settleCurrency = bill.getDynamicObject("settlecurrency");
-        DynamicObject currency = bill.getDynamicObject("currency");
-        int precision = settleCurrency == null ? BackCalculationHelper.PRECISION : settleCurrency.getInt("amtprecision");
-        int curPrecision = currency == null ? BackCalculationHelper.PRECISION : currency.getInt("amtprecision");
+        int precision = BackCalculationHelper.getPrecision(bill);
+        int curPrecision = BackCalculationHelper.getCurrencyPrecision(bill);
         BigDecimal exchangeRate = bill.getBigDecimal("exchangerate");
         boolean isIndirectRate = ExchangeTypeEnum.isIndirectRate(bill.getString("exchangetype"));
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("billentry");
